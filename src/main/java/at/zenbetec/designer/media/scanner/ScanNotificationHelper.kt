@@ -1,0 +1,59 @@
+package at.zenbetec.designer.media.scanner
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import androidx.core.app.NotificationCompat
+import vicinity.TranslationStrings
+
+/**
+ * One shared instance per process, obtained through getOrCreate.
+ */
+class ScanNotificationHelper private constructor(context: Context) {
+    private val notificationManager =
+        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /**
+     * This channel id must match the one passed to NotificationChannel in createChannel.
+     */
+    private val builder = NotificationCompat.Builder(context, "metadata-scanner")
+        .i(true)
+        .d(false)
+        .k(-1)
+        .m(2131230832) // scan notification icon resource
+
+    companion object {
+        @Volatile
+        private var instance: ScanNotificationHelper? = null
+
+        fun getOrCreate(context: Context): ScanNotificationHelper? {
+            // Double-checked locking; @Volatile makes the instance written inside the lock visible
+            // to other threads.
+            return instance ?: synchronized(this) {
+                instance ?: ScanNotificationHelper(context).also { instance = it }
+            }
+        }
+    }
+
+    /**
+     * Creating a channel with an existing id only updates its name, so calling this on every build
+     * applies the current translation.
+     */
+    private fun createChannel(channelName: String) {
+        val channel = NotificationChannel(
+            "metadata-scanner",
+            channelName,
+            NotificationManager.IMPORTANCE_LOW
+        )
+        notificationManager.createNotificationChannel(channel)
+    }
+
+    fun buildNotification(translations: TranslationStrings): Notification {
+        this.createChannel(translations.channelName())
+        // The builder is shared, so each build overwrites the previous title and message.
+        this.builder.g(translations.title())
+        this.builder.f(translations.message())
+        return this.builder.build()
+    }
+}

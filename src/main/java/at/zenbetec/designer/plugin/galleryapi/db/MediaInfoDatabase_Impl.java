@@ -1,0 +1,233 @@
+package at.zenbetec.designer.plugin.galleryapi.db;
+
+import androidx.room.InvalidationTracker;
+
+import app.media.BatchProcessor;
+import dao.BatchProcessor_Impl;
+import dao.MediaDao;
+import dao.MediaDao_Impl;
+
+import room.DatabaseConfiguration;
+import room.RoomDatabase;
+import room.RoomOpenHelper;
+
+import roomutil.DBUtil;
+import roomutil.TableInfo;
+
+import sqlite.SupportSQLiteDatabase;
+import sqlite.SupportSQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Room implementation of schema version 2 with the tables volume_version and image_metadata.
+ */
+public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
+  private volatile MediaDao imageMetadataDao;
+
+  private volatile BatchProcessor volumeVersionDao;
+
+  @Override
+  public BatchProcessor getInfoDao() {
+    // Double-checked lazy creation: the volatile field makes a published DAO visible without
+    // locking. Both getters lock on this, so each DAO is created at most once per database.
+    BatchProcessor dao;
+    if (this.volumeVersionDao != null) {
+      dao = this.volumeVersionDao;
+    } else {
+      synchronized (this) {
+        if (this.volumeVersionDao == null) {
+          this.volumeVersionDao = (BatchProcessor)(new BatchProcessor_Impl((MediaInfoDatabase)this));
+        }
+
+        dao = this.volumeVersionDao;
+      }
+    }
+
+    return dao;
+  }
+
+  @Override
+  public MediaDao getMediaDao() {
+    MediaDao dao;
+    if (this.imageMetadataDao != null) {
+      dao = this.imageMetadataDao;
+    } else {
+      synchronized (this) {
+        if (this.imageMetadataDao == null) {
+          this.imageMetadataDao = (MediaDao)(new MediaDao_Impl((MediaInfoDatabase)this));
+        }
+
+        dao = this.imageMetadataDao;
+      }
+    }
+
+    return dao;
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
+    // No shadow tables and no views. The tracked names must match the table names in
+    // createAllTables, or changes to a table are not reported to observers.
+    HashMap shadowsMap = new HashMap(0);
+    HashMap viewsMap = new HashMap(0);
+    return new InvalidationTracker(this, shadowsMap, viewsMap, "volume_version", "image_metadata");
+  }
+
+  @Override
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    // Delegate(2) is the schema version. The first hash passed below must equal the one inserted
+    // into room_master_table; if the schema changes, both must change together.
+    RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
+      @Override
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        // IF NOT EXISTS makes a repeated create harmless on tables that are already there.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `volume_version` (`name` TEXT NOT NULL, `version` TEXT NOT NULL, `generation` INTEGER NOT NULL, PRIMARY KEY(`name`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `image_metadata` (`id` INTEGER NOT NULL, `data` TEXT NOT NULL, `date_taken` INTEGER NOT NULL, `height` INTEGER NOT NULL, `is_favorite` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `mime_type` TEXT NOT NULL, `orientation` INTEGER NOT NULL, `size` INTEGER NOT NULL, `title` TEXT NOT NULL, `width` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        // room_master_table holds a single row with id 42. Its identity hash is compared on open
+        // to detect a schema that does not match this code.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dbb47284eb76bf156524b1e273f14e99')");
+      }
+
+      @Override
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Used for destructive migration. All data in both tables is lost, and callbacks are told
+        // only after the drop.
+        _db.execSQL("DROP TABLE IF EXISTS `volume_version`");
+        _db.execSQL("DROP TABLE IF EXISTS `image_metadata`");
+        // callbacks is null when none were registered, so each loop is skipped.
+        List callbacks = MediaInfoDatabase_Impl.this.callbacks;
+        if (callbacks != null) {
+          Iterator iterator = callbacks.iterator();
+
+          while (iterator.hasNext()) {
+            RoomDatabase.Callback callback = (RoomDatabase.Callback)iterator.next();
+            callback.onDestructiveMigration(_db);
+          }
+        }
+
+      }
+
+      @Override
+      public void onCreate(SupportSQLiteDatabase _db) {
+        List callbacks = MediaInfoDatabase_Impl.this.callbacks;
+        if (callbacks != null) {
+          Iterator iterator = callbacks.iterator();
+
+          while (iterator.hasNext()) {
+            RoomDatabase.Callback callback = (RoomDatabase.Callback)iterator.next();
+            callback.onCreate(_db);
+          }
+        }
+
+      }
+
+      @Override
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // The database is stored and the invalidation tracker set up before the callbacks run, so
+        // callbacks already see a working tracker.
+        MediaInfoDatabase_Impl.this.database = _db;
+        MediaInfoDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        List callbacks = MediaInfoDatabase_Impl.this.callbacks;
+        if (callbacks != null) {
+          Iterator iterator = callbacks.iterator();
+
+          while (iterator.hasNext()) {
+            RoomDatabase.Callback callback = (RoomDatabase.Callback)iterator.next();
+            callback.onOpen(_db);
+          }
+        }
+
+      }
+
+      @Override
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+      }
+
+      @Override
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
+      }
+
+      @Override
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        // Expected columns, foreign keys and indices are compared with what the open database
+        // reports. The first table that differs fails validation with both descriptions;
+        // image_metadata is checked only if volume_version matched.
+        HashMap _columnsVolumeVersion = new HashMap(3);
+        // 1 marks a definition taken from the entity. In the nameColumn definition the fourth
+        // argument 1 is the primary-key position, making name the sole key column.
+        byte createdFrom = 1;
+        TableInfo.Column nameColumn = new TableInfo.Column("name", "TEXT", true, 1, (String)null, createdFrom);
+        _columnsVolumeVersion.put("name", nameColumn);
+        _columnsVolumeVersion.put("version", new TableInfo.Column("version", "TEXT", true, 0, (String)null, createdFrom));
+        _columnsVolumeVersion.put("generation", new TableInfo.Column("generation", "INTEGER", true, 0, (String)null, createdFrom));
+        HashSet _foreignKeysVolumeVersion = new HashSet(0);
+        HashSet _indicesVolumeVersion = new HashSet(0);
+        TableInfo _infoVolumeVersion = new TableInfo("volume_version", _columnsVolumeVersion, _foreignKeysVolumeVersion, _indicesVolumeVersion);
+        TableInfo _existingVolumeVersion = TableInfo.read(_db, "volume_version");
+        // Any difference in type, nullability or key position fails validation, even when the
+        // columns are the same.
+        if (!_infoVolumeVersion.equals(_existingVolumeVersion)) {
+          return new RoomOpenHelper.ValidationResult(false, "volume_version(at.zenbetec.designer.plugin.galleryapi.db.VolumeVersion).\n Expected:\n" + _infoVolumeVersion + "\n Found:\n" + _existingVolumeVersion);
+        } else {
+          HashMap _columnsImageMetadata = new HashMap(12);
+          // createdFrom is also used here as primary-key position 1. Changing createdFrom would
+          // change id's key position as well.
+          _columnsImageMetadata.put("id", new TableInfo.Column("id", "INTEGER", true, createdFrom, (String)null, createdFrom));
+          _columnsImageMetadata.put("data", new TableInfo.Column("data", "TEXT", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("date_taken", new TableInfo.Column("date_taken", "INTEGER", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("height", new TableInfo.Column("height", "INTEGER", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("is_favorite", new TableInfo.Column("is_favorite", "INTEGER", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("mime_type", new TableInfo.Column("mime_type", "TEXT", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("orientation", new TableInfo.Column("orientation", "INTEGER", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("size", new TableInfo.Column("size", "INTEGER", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("title", new TableInfo.Column("title", "TEXT", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("width", new TableInfo.Column("width", "INTEGER", true, 0, (String)null, createdFrom));
+          HashSet _foreignKeysImageMetadata = new HashSet(0);
+          HashSet _indicesImageMetadata = new HashSet(0);
+          TableInfo _infoImageMetadata = new TableInfo("image_metadata", _columnsImageMetadata, _foreignKeysImageMetadata, _indicesImageMetadata);
+          TableInfo _existingImageMetadata = TableInfo.read(_db, "image_metadata");
+          return !_infoImageMetadata.equals(_existingImageMetadata) ? new RoomOpenHelper.ValidationResult(false, "image_metadata(at.zenbetec.designer.plugin.galleryapi.db.ImageMetadata).\n Expected:\n" + _infoImageMetadata + "\n Found:\n" + _existingImageMetadata) : new RoomOpenHelper.ValidationResult(true, (String)null);
+        }
+      }
+   }, "dbb47284eb76bf156524b1e273f14e99", "d6341277608ce918268f315eecf76ef1");
+    SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    return config.sqliteOpenHelperFactory.create(configuration);
+  }
+
+  /**
+   * There are no auto-migrations, so a version change needs a manual migration or destructive
+   * migration.
+   */
+  @Override
+  public List getAutoMigrations(Map autoMigrationSpecs) {
+    return (List)(new ArrayList());
+  }
+
+  @Override
+  public Set getRequiredAutoMigrationSpecs() {
+    return (Set)(new HashSet());
+  }
+
+  /**
+   * Maps each DAO class to the type converters it requires. Room checks that these converters are
+   * supplied when the database is built.
+   */
+  @Override
+  protected Map getRequiredTypeConverters() {
+    Map converters = new HashMap();
+    converters.put(MediaDao.class, MediaDao_Impl.getRequiredConverters());
+    converters.put(BatchProcessor.class, BatchProcessor_Impl.getRequiredConverters());
+    return converters;
+  }
+}
