@@ -1,7 +1,7 @@
 package album
 
 import app.media.ImageMetadata
-import app.serialization.JsSerializable
+import app.js.JsSerializable
 
 import com.getcapacitor.JSObject
 
@@ -15,11 +15,11 @@ data class Album(
     /**
      * Keys differ from the field names: name is sent as title and imageCount as numberOfImages.
      */
-    override fun toJSObject() = JSObject().apply {
+    override fun toJsObject() = JSObject().apply {
         put("id", id)
         put("title", name)
         put("numberOfImages", imageCount)
         put("isCamera", isCamera)
-        put("previewImage", previewImage.toMap())
+        put("previewImage", previewImage.toJsObject())
     }
 }

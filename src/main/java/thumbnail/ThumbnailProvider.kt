@@ -60,7 +60,7 @@ class ThumbnailProvider(private val context: Context, private val memoryService:
     }
 
     private fun hasPositiveSize(rectangle: Rectangle): Boolean {
-        return rectangle.width() > 0 && rectangle.height() > 0
+        return rectangle.width > 0 && rectangle.height > 0
     }
 
     /**
@@ -76,7 +76,7 @@ class ThumbnailProvider(private val context: Context, private val memoryService:
     }
 
     suspend fun loadThumbnail(uri: Uri, request: ThumbnailRequest): ThumbnailResponse? {
-        return withContext(Dispatchers.b()) {
+        return withContext(Dispatchers.IO) {
             val spec = request.thumbnailSpec
             val rectangle = spec.rectangle
             val topLeft = rectangle.topLeft
@@ -93,10 +93,10 @@ class ThumbnailProvider(private val context: Context, private val memoryService:
                 if (bottomRight.y % 2 == 1) bottomRight.y + 1 else bottomRight.y
             )
             val origRectangle = Rectangle(topLeftFactorized, bottomRightFactorized)
-            val image = request.image.size
+            val image = request.image.dimensions
             // Rounding outward can pass the image edge, so the rectangle is clamped before the
             // size check.
-            val rectangleInImageBounds = clampToBounds(origRectangle, image)
+            val rectangleInImageBounds = origRectangle.clampToBounds(image)
             // An empty or inverted rectangle gives no thumbnail.
             if (!hasPositiveSize(rectangleInImageBounds)) {
                 return@withContext null
@@ -112,8 +112,8 @@ class ThumbnailProvider(private val context: Context, private val memoryService:
             // A partial rectangle is cropped. The whole image is scaled to fit inside the
             // dimensions and reported with full image bounds.
             if (isCropNeeded(image, rectangleInImageBounds)) {
-                glideRequest = glideRequest.downsample(DownsampleStrategy.f)
-                glideRequest = glideRequest.a0(CropTransform(image, rectangleInImageBounds))
+                glideRequest = glideRequest.downsample(DownsampleStrategy.NONE)
+                glideRequest = glideRequest.transform(CropTransform(image, rectangleInImageBounds))
                 thumbnailRectangle = rectangleInImageBounds
             } else {
                 glideRequest = glideRequest.centerInside()

@@ -3,9 +3,8 @@ package app.enums
 import java.io.Serializable
 import kotlin.enums.EnumEntries
 
-private class EnumEntriesList<T>(private val entries: Array<T>) : AbstractList<T>(), EnumEntries<T>, Serializable
-        where T : Enum<T>,
-              T : Any {
+private class EnumEntriesList<T>(private val entries: Array<T>) : AbstractList<T>(), Serializable
+        where T : Enum<T> {
 
     override val size: Int get() = entries.size
 
@@ -14,7 +13,7 @@ private class EnumEntriesList<T>(private val entries: Array<T>) : AbstractList<T
         entries.getOrNull(element.ordinal) === element
 
     override operator fun get(index: Int): T {
-        AbstractList.checkElementIndex(index, entries.size)
+        if (index !in entries.indices) throw IndexOutOfBoundsException("index: $index, size: ${entries.size}")
         return entries[index]
     }
 

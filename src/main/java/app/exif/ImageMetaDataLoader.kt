@@ -32,7 +32,7 @@ class ImageMetaDataLoader(
 
     private val metadataSource = MetadataSource(context)
 
-    private val repository = MediaInfoDatabase.getInstance(context).infoDao()
+    private val repository = MediaInfoDatabase.getDatabase(context).infoDao
 
     /**
      * Takes the parent directory name, so "/storage/DCIM/Camera/a.jpg" gives "Camera". A path with
@@ -175,6 +175,6 @@ class ImageMetaDataLoader(
         }
 
         // Ids are newest first, and the list is empty when the cursor is null.
-        return@withContext repository.processInChunks(idList)
+        return@withContext idList.mapNotNull { repository.getById(it) }
     }
 }

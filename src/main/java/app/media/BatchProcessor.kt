@@ -25,4 +25,6 @@ abstract class BatchProcessor {
     abstract suspend fun deleteByDateTaken(lastDateTaken: Long)
 
     abstract suspend fun insert(image: ImageMetadata)
+
+    abstract suspend fun getById(id: Long): ImageMetadata?
 }

@@ -1,6 +1,6 @@
 package app.media
 
-import app.bridge.JsSerializable
+import app.js.JsSerializable
 import com.getcapacitor.JSObject
 
 data class ImageMetadata(
@@ -18,7 +18,7 @@ data class ImageMetadata(
     val width: Int
 ) : JsSerializable {
 
-    override fun toMap(): JSObject {
+    override fun toJsObject(): JSObject {
         // HEIC images are reported to JS as image/jpeg; every other MIME type passes through
         // unchanged.
         val isHeic = mimeType == "image/heic"
@@ -45,4 +45,9 @@ data class ImageMetadata(
         result.put("lon", longitude)
         return result
     }
+
+    /**
+     * EXIF orientations 5 to 8 turn the image by 90 or 270 degrees.
+     */
+    fun hasSwappedDimensions(): Boolean = orientation in 5..8
 }

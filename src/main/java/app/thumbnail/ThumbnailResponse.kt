@@ -14,7 +14,7 @@ data class ThumbnailResponse(
      */
     override fun toJsObject(): JSObject {
         return JSObject().apply {
-            m("imageResource", this@ThumbnailResponse.imageResource)
+            put("imageResource", this@ThumbnailResponse.imageResource)
             put("dimensions", this@ThumbnailResponse.dimensions.toJs())
             put("rectangle", this@ThumbnailResponse.rectangle.toJsObject())
         }

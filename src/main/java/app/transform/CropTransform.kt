@@ -85,9 +85,9 @@ class CropTransform(
             transform.bottomRight.x, transform.bottomRight.y)
         val destinationRect = Rect(0, 0, minimalOutputSize.width, minimalOutputSize.height)
         val result = if (toTransform.hasAlpha()) {
-            pool.c(minimalOutputSize.width, minimalOutputSize.height, toTransform.config ?: Bitmap.Config.ARGB_8888)
+            pool.get(minimalOutputSize.width, minimalOutputSize.height, toTransform.config ?: Bitmap.Config.ARGB_8888)
         } else {
-            pool.e(minimalOutputSize.width, minimalOutputSize.height, toTransform.config ?: Bitmap.Config.ARGB_8888)
+            pool.getDirty(minimalOutputSize.width, minimalOutputSize.height, toTransform.config ?: Bitmap.Config.ARGB_8888)
         }
         // Pooled bitmaps may be reused, so the source's alpha flag is set explicitly.
         result.setHasAlpha(toTransform.hasAlpha())

@@ -1,6 +1,16 @@
 package app.translation
 
+import com.getcapacitor.JSObject
+
 class TranslationEntry(val id: String, val value: String) {
+
+    companion object {
+        /**
+         * Reads "id" and "value"; either one missing throws JSONException.
+         */
+        fun fromJson(json: JSObject): TranslationEntry =
+            TranslationEntry(json.get("id").toString(), json.get("value").toString())
+    }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

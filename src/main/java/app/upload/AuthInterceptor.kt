@@ -1,23 +1,23 @@
 package app.upload
 
-import I1.A_2
-import I1.u_2
+import okhttp3.Interceptor
+import okhttp3.Response
 import at.zenbetec.designer.plugin.upload.UnauthenticatedException
 
 /**
  * Throws [UnauthenticatedException] when the response linked to the received one has status 401.
  */
-class AuthInterceptor : u_2 {
+class AuthInterceptor : Interceptor {
 
-    override fun a(chain: u_2.a_2): A_2 {
-        val request = chain.b()
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
 
-        val response = chain.a(request)
+        val response = chain.proceed(request)
 
-        val linkedResponse = response.u()
+        val linkedResponse = response.priorResponse
         // Only the linked response from u() is checked. Without one, the response is returned as
         // is.
-        if (linkedResponse != null && linkedResponse.l() == 401) {
+        if (linkedResponse != null && linkedResponse.code == 401) {
             throw UnauthenticatedException()
         }
         return response

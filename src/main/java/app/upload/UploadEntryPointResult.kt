@@ -1,5 +1,6 @@
 package app.upload
 
+import app.upload.model.JsObjectConvertible
 import com.getcapacitor.JSObject
 
 data class UploadEntryPointResult(

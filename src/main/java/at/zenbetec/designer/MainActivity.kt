@@ -160,10 +160,10 @@ class MainActivity : BridgeActivity() {
         if (showNotification) {
             // The stored upload result is delivered only when a plugin call is waiting. Otherwise
             // the preferences stay for a later resume.
-            if (FileUploadPlugin.call != null) {
+            if (FileUploadPlugin.onRedirectTriggeredPluginCall != null) {
                 val resumeToProjectId = sharedPref.getString("resumeToProjectId", "")
                 val purpose = sharedPref.getString("purpose", "")
-                FileUploadPlugin.call?.resolve(JSObject(UploadEntryPointResult(resumeToProjectId, purpose).toJsObject()))
+                FileUploadPlugin.onRedirectTriggeredPluginCall?.resolve(UploadEntryPointResult(resumeToProjectId, purpose).toJsObject())
                 // clear() empties the whole "upload" preferences file, including the flag, so the
                 // result is delivered once.
                 sharedPref.edit().clear().apply()

@@ -18,16 +18,16 @@ class ScanNotificationHelper private constructor(context: Context) {
      * This channel id must match the one passed to NotificationChannel in createChannel.
      */
     private val builder = NotificationCompat.Builder(context, "metadata-scanner")
-        .i(true)
-        .d(false)
-        .k(-1)
-        .m(2131230832) // scan notification icon resource
+        .setOngoing(true)
+        .setAutoCancel(false)
+        .setPriority(-1)
+        .setSmallIcon(2131230832) // scan notification icon resource
 
     companion object {
         @Volatile
         private var instance: ScanNotificationHelper? = null
 
-        fun getOrCreate(context: Context): ScanNotificationHelper? {
+        fun getOrCreate(context: Context): ScanNotificationHelper {
             // Double-checked locking; @Volatile makes the instance written inside the lock visible
             // to other threads.
             return instance ?: synchronized(this) {
@@ -52,8 +52,8 @@ class ScanNotificationHelper private constructor(context: Context) {
     fun buildNotification(translations: TranslationStrings): Notification {
         this.createChannel(translations.channelName())
         // The builder is shared, so each build overwrites the previous title and message.
-        this.builder.g(translations.title())
-        this.builder.f(translations.message())
+        this.builder.setContentTitle(translations.title())
+        this.builder.setContentText(translations.message())
         return this.builder.build()
     }
 }

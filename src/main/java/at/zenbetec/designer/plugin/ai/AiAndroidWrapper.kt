@@ -7,7 +7,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 
-import androidx.lifecycle.A_2
+import androidx.lifecycle.whenStarted
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
@@ -104,25 +104,25 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun loadImage(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
-                    withContext(Dispatchers.b()) {
+                    withContext(Dispatchers.IO) {
                         try {
                             // A missing "imagePath" makes !! throw, which the catch below reports
                             // like any other failure.
-                            val imagePath = call.g().getString("imagePath")!!
+                            val imagePath = call.data.getString("imagePath")!!
                             // memoryService stays null until onServiceConnected runs and again
                             // after a disconnect, so !! can throw here and the catch below reports
                             // it. The image is loaded only inside the block passed to
                             // allocateMemory.
                             memoryService!!.allocateMemory(calcMemory(imagePath)) {
                                 val imageId = photoApi.loadImage(imagePath)
-                                call.z(JSObject().put("imageId", imageId))
+                                call.resolve(JSObject().put("imageId", imageId))
                             }
                         } catch (e: Throwable) {
                             // Throwable also covers Errors such as OutOfMemoryError, so those are
                             // reported with their text instead of escaping.
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -133,15 +133,15 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun unloadImage(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val imageId = call.g().getLong("imageId")
+                            val imageId = call.data.getLong("imageId")
                             photoApi.unloadImage(imageId)
-                            call.y()
+                            call.resolve()
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         } finally {
                             // Runs after both a successful and a failed unload, so cleanup is
                             // requested every time.
@@ -156,15 +156,15 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun calculateBlurriness(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val imageId = call.g().getLong("imageId")
+                            val imageId = call.data.getLong("imageId")
                             val blurriness = photoApi.calculateBlurriness(imageId)
-                            call.z(JSObject().put("blur", blurriness))
+                            call.resolve(JSObject().put("blur", blurriness))
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -175,15 +175,15 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun calculateColorfulness(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val imageId = call.g().getLong("imageId")
+                            val imageId = call.data.getLong("imageId")
                             val colorfulness = photoApi.calculateColorfulness(imageId)
-                            call.z(JSObject().put("colorfulness", colorfulness))
+                            call.resolve(JSObject().put("colorfulness", colorfulness))
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -195,15 +195,15 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun calculateExposure(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val imageId = call.g().getLong("imageId")
+                            val imageId = call.data.getLong("imageId")
                             val exposure = photoApi.calculateExposure(imageId)
-                            call.z(JSObject().put("exposure", exposure))
+                            call.resolve(JSObject().put("exposure", exposure))
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -214,19 +214,19 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun calculateFingerprint(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val imageId = call.g().getLong("imageId")
+                            val imageId = call.data.getLong("imageId")
                             val fingerprint = photoApi.calculateFingerprint(imageId)
                             val array = JSONArray()
                             // Each element is copied into a JSONArray so the fingerprint is sent
                             // as a JSON array.
                             fingerprint.forEach { n -> array.put(n) }
-                            call.z(JSObject().put("fingerprint", array))
+                            call.resolve(JSObject().put("fingerprint", array))
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -237,18 +237,18 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun classifyImage(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
 
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val imageId = call.g().getLong("imageId")
-                            val classifierId = call.g().getLong("classifierId")
+                            val imageId = call.data.getLong("imageId")
+                            val classifierId = call.data.getLong("classifierId")
                             val classifications = photoApi.getImageClassification(imageId, classifierId)
-                            call.z(JSObject(classifications))
+                            call.resolve(JSObject(classifications))
 
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -260,21 +260,21 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun createClassifier(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
 
-                    withContext(Dispatchers.b()) {
+                    withContext(Dispatchers.IO) {
                         try {
-                            val modelPath = call.g().getString("modelPath")
-                            val labelPath = call.g().getString("labelsPath")
+                            val modelPath = call.data.getString("modelPath")
+                            val labelPath = call.data.getString("labelsPath")
                             // A missing "modelPath" or "labelsPath" makes !! throw before any
                             // classifier is created.
                             val classifierId = photoApi.createClassifier(modelPath!!, labelPath!!)
                             val result = JSObject().put("classifierId", classifierId)
-                            call.z(result)
+                            call.resolve(result)
 
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -285,16 +285,16 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     @PluginMethod
     fun deleteClassifier(call: PluginCall): Job {
         return lifecycleScope.launch {
-            A_2.b(this@AiAndroidWrapper) {
+            whenStarted {
                 tryOrNullCallback(call) {
 
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.Default) {
                         try {
-                            val classifierId = call.g().getLong("classifierId")
+                            val classifierId = call.data.getLong("classifierId")
                             photoApi.deleteClassifier(classifierId)
-                            call.y()
+                            call.resolve()
                         } catch (e: Throwable) {
-                            call.r(e.toString())
+                            call.reject(e.toString())
                         }
                     }
                 }
@@ -306,11 +306,11 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     fun setLogLevel(call: PluginCall) {
         tryOrNullCallback(call) {
             try {
-                val logLevel = call.g().getLong("logLevel")
+                val logLevel = call.data.getLong("logLevel")
                 photoApi.setLogLevel(logLevel)
-                call.y()
+                call.resolve()
             } catch (e: Throwable) {
-                call.r(e.toString())
+                call.reject(e.toString())
             }
         }
 
@@ -323,13 +323,13 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
         try {
             block()
         } finally {
-            if (!call.q()) {
+            if (!call.isReleased) {
                 Log.wtf(
                     "PluginCallGuard",
                     "What the hell are you doing, you did not finish the callback. The UI might be stuck because of you!"
                 )
                 Sentry.captureException(PluginCallGuardException())
-                call.r("The called method finished without finishing the callback so this is the error you get :)")
+                call.reject("The called method finished without finishing the callback so this is the error you get :)")
             }
         }
     }

@@ -117,6 +117,5 @@ class DeviceInfo : Plugin(), LifecycleOwner {
      * Delegates to the host activity's lifecycle, so lifecycleScope coroutines are cancelled when
      * that activity is destroyed.
      */
-    override val lifecycle: Lifecycle
-        get() = activity.lifecycle
+    override fun getLifecycle(): Lifecycle = activity.lifecycle
 }

@@ -15,7 +15,7 @@ import android.provider.MediaStore
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.b
+import androidx.lifecycle.whenStarted
 import androidx.lifecycle.lifecycleScope
 import at.zenbetec.designer.memory.MemoryManagerService
 import at.zenbetec.designer.plugin.galleryapi.exception.ImageNotFoundException
@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.fromJs
+import app.thumbnail.thumbnailRequestFromJs
 import org.json.JSONException
 import thumbnail.ThumbnailProvider
 
@@ -90,7 +90,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
      */
     fun missesStoragePermissions(): Boolean {
         val missingPermissions =
-            storagePermissions(android.os.Build.VERSION.SDK_INT).firstOrNull { permission ->
+            StoragePermissions.storagePermissions(android.os.Build.VERSION.SDK_INT).firstOrNull { permission ->
                 ContextCompat.checkSelfPermission(
                     context,
                     permission,
@@ -106,7 +106,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
      * answer.
      */
     private fun finishCheck(call: PluginCall) {
-        if (!call.q()) {
+        if (!call.isReleased) {
             Log.wtf(
                 "PluginCallGuard",
                 "What the hell are you doing, you did not finish the callback. The UI might be stuck because of you!",
@@ -124,7 +124,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
     fun checkIfGalleryPhotosExist(call: PluginCall): Job =
         lifecycleScope.launch {
             // runs the block bound to this plugin's lifecycle
-            b {
+            whenStarted {
                 try {
                     withContext(Dispatchers.IO) {
                         try {
@@ -164,7 +164,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
     @PluginMethod
     fun getAlbums(call: PluginCall): Job =
         lifecycleScope.launch {
-            b {
+            whenStarted {
                 try {
                     withContext(Dispatchers.IO) {
                         // The permission check runs before the loader is touched.
@@ -190,7 +190,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
     @PluginMethod
     fun getImagesForPaths(call: PluginCall): Job =
         lifecycleScope.launch {
-            b {
+            whenStarted {
                 try {
                     withContext(Dispatchers.IO) {
                         try {
@@ -222,7 +222,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
     @PluginMethod
     fun getImagesMetadataFromBucket(call: PluginCall): Job =
         lifecycleScope.launch {
-            b {
+            whenStarted {
                 try {
                     withContext(Dispatchers.Default) {
                         try {
@@ -257,7 +257,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
     @PluginMethod
     fun getThumbnail(call: PluginCall): Job =
         lifecycleScope.launch {
-            b {
+            whenStarted {
                 try {
                     withContext(Dispatchers.Default) {
                         if (missesStoragePermissions()) {
@@ -266,7 +266,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
                         }
                         try {
                             val data = call.data
-                            val request = data.fromJs()
+                            val request = thumbnailRequestFromJs(data)
                             // The path is resolved to a MediaStore row id. An unknown path is
                             // answered with the FILE_NOT_EXISTING code instead of a generic error.
                             val imageId =

@@ -1,6 +1,6 @@
 package at.zenbetec.designer.plugin.galleryapi;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -9,16 +9,16 @@ import java.util.List;
  */
 public abstract class StoragePermissions {
   // Media permissions to request for the given SDK level.
-  public static final List storagePermissions(int sdkVersion) {
-    List result;
+  public static final List<String> storagePermissions(int sdkVersion) {
+    List<String> result;
     // From 33 READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE. ACCESS_MEDIA_LOCATION is requested
     // only from 29 up.
     if (sdkVersion >= 33) {
-      result = Lists.listOf(new String[]{"android.permission.ACCESS_MEDIA_LOCATION", "android.permission.READ_MEDIA_IMAGES"});
+      result = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_MEDIA_LOCATION", "android.permission.READ_MEDIA_IMAGES"});
     } else if (sdkVersion >= 29) {
-      result = Lists.listOf(new String[]{"android.permission.ACCESS_MEDIA_LOCATION", "android.permission.READ_EXTERNAL_STORAGE"});
+      result = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_MEDIA_LOCATION", "android.permission.READ_EXTERNAL_STORAGE"});
     } else {
-      result = Lists.singletonListOf("android.permission.READ_EXTERNAL_STORAGE");
+      result = CollectionsKt.listOf("android.permission.READ_EXTERNAL_STORAGE");
     }
 
     return result;

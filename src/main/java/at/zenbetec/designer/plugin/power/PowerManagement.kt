@@ -45,7 +45,7 @@ class PowerManagement : Plugin() {
         } finally {
             // Guard: if neither resolve nor reject ran, log, report to Sentry and error the call
             // so the JS side is not left waiting.
-            if (!call.isFinished) {
+            if (!call.isReleased) {
                 Log.wtf(
                     "PluginCallGuard",
                     "What the hell are you doing, you did not finish the callback. The UI might be stuck because of you!",
@@ -67,7 +67,7 @@ class PowerManagement : Plugin() {
         } catch (e: Exception) {
             call.reject(e.message, e)
         } finally {
-            if (!call.isFinished) {
+            if (!call.isReleased) {
                 Log.wtf(
                     "PluginCallGuard",
                     "What the hell are you doing, you did not finish the callback. The UI might be stuck because of you!",

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenCreated
 import at.zenbetec.designer.plugin.translation.db.TranslationDatabase
-import model.Translation
+import app.translation.TranslationEntry as Translation
 import dao.TranslationDao
 import jsutil.getJSObjectArray
 import com.getcapacitor.Plugin
@@ -67,7 +67,7 @@ class TranslationSyncPlugin : Plugin(), LifecycleOwner {
                 }
             } finally {
                 // Also runs on cancellation, so a call never left unfinished stays silent.
-                if (!call.isFinished) {
+                if (!call.isReleased) {
                     Log.wtf(
                         "PluginCallGuard",
                         "What the hell are you doing, you did not finish the callback. The UI might be stuck because of you!",

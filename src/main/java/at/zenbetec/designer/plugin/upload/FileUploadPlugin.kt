@@ -275,7 +275,7 @@ class FileUploadPlugin : Plugin(), LifecycleOwner {
                                 currentImage,
                                 totalNumberOfImages
                             )
-                            uploadPluginCall?.sendPluginResult(PluginResult(progressMessage.toJsObject()))
+                            uploadPluginCall?.successCallback(PluginResult(progressMessage.toJsObject()))
                         }
                     } else if (intent.action == RECEIVER_ACTION_ERROR) {
                         val errorMessage =

@@ -1,11 +1,11 @@
 package at.zenbetec.designer.plugin.upload;
 
-import I1.A_2;
-import I1.t_2;
-import I1.v_2;
-import I1.w_2;
-import I1.y_2;
-import I1.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,8 +23,9 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 import androidx.exifinterface.media.ExifInterface;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -53,7 +54,7 @@ import app.upload.model.Cookie;
 
 import at.zenbetec.designer.plugin.deviceinfo.DeviceInfo;
 
-import com.getcapacitor.J_2;
+import com.getcapacitor.JSObject;
 import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayOutputStream;
@@ -79,11 +80,11 @@ import org.json.JSONObject;
 public class UploadWorker extends Worker {
     private static final String LOG_TAG = UploadWorker.class.getSimpleName();
 
-    private final w_2 httpClient;
+    private final OkHttpClient httpClient;
     private final WorkerParameters workerParameters;
     private final NotificationManager notificationManager;
 
-    private j_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private final ImageMetaDataLoader mimeTypeChecker;
     private boolean stopped = false;
     private boolean cancelled = false;
@@ -91,36 +92,36 @@ public class UploadWorker extends Worker {
 
     public UploadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         super(context, workerParams);
-        this.notificationManager = (NotificationManager) a().getSystemService(Context.NOTIFICATION_SERVICE);
+        this.notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         this.httpClient =
-                new w_2.a_2()
-                        .G(60, TimeUnit.SECONDS)
-                        .J(60, TimeUnit.SECONDS)
-                        .a(new AuthInterceptor())
-                        .b();
+                new OkHttpClient.Builder()
+                        .readTimeout(60, TimeUnit.SECONDS)
+                        .writeTimeout(60, TimeUnit.SECONDS)
+                        .addInterceptor(new AuthInterceptor())
+                        .build();
         this.workerParameters = workerParams;
         this.mimeTypeChecker = new ImageMetaDataLoader(context);
 
     }
 
     @Override
-    public void m() {
-        super.m();
-        // This only sets the flag. r() checks it before each upload and again at the end, where it
-        // returns Result.b() and keeps the saved progress.
+    public void onStopped() {
+        super.onStopped();
+        // This only sets the flag. doWork() checks it before each upload and again at the end, where it
+        // returns Result.retry() and keeps the saved progress.
         stopped = true;
 
     }
 
     @NonNull
     @Override
-    public ListenableWorker.Result r() {
+    public ListenableWorker.Result doWork() {
         // register receiver for the user's cancel broadcast
         registerCancelReceiver();
 
-        String projectId = workerParameters.d().i("projectId");
-        SharedPreferences preferences = a().getSharedPreferences("upload", Context.MODE_PRIVATE);
+        String projectId = workerParameters.getInputData().getString("projectId");
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("upload", Context.MODE_PRIVATE);
         // "status" is an index into getImagesToUpload that is saved after each image, so a rerun
         // resumes where the last run stopped. If it is at or past the list size, the loop is
         // skipped and the run goes straight to the finishing block.
@@ -130,7 +131,7 @@ public class UploadWorker extends Worker {
         Log.d(LOG_TAG, "starting worker for project " + projectId + " with image " + alreadyUploadedImages);
 
         try {
-            UploadData uploadData = UploadParamsParser.parse(new J_2(uploadDataJson));
+            UploadData uploadData = UploadParamsParser.parse(new JSObject(uploadDataJson));
 
             // show a notification with loading bar so the users can see the progress
             showProgressNotification(uploadData, alreadyUploadedImages);
@@ -152,7 +153,7 @@ public class UploadWorker extends Worker {
                     if (content == null) {
                         sendError("encountered error while fetching image content for " + image.getId(), ErrorCode.FILE_NOT_EXISTING, new FileNotExistingExceptionData(image.getOriginalPath()));
                         showErrorNotification(uploadData);
-                        return ListenableWorker.Result.a();
+                        return ListenableWorker.Result.failure();
                     } else if (content.getContent().length > (50 << 20)) {
                         throw new FileTooLargeException();
                     }
@@ -165,16 +166,16 @@ public class UploadWorker extends Worker {
                     // not to an error path.
                     if (!stopped && !cancelled) {
                         // upload the file to the received url
-                        v_2 mediaType = v_2.e(image.getMimeType());
+                        MediaType mediaType = MediaType.parse(image.getMimeType());
                         // No cookie is passed, so X-Authentication goes only to the backend
                         // requests and never to the returned upload URL.
-                        y_2 upload =
-                                applyHeaders(new y_2.a_2()
-                                        .n(uploadUrl), null, uploadData.getTenantAndLocale(), image.getMimeType())
-                                        .g(z_2.c(mediaType, content.getContent()))
-                                        .a();
-                        try (A_2 response = httpClient.u(upload).b()) {
-                            statusCode = response.l();
+                        Request upload =
+                                applyHeaders(new Request.Builder()
+                                        .url(uploadUrl), null, uploadData.getTenantAndLocale(), image.getMimeType())
+                                        .put(RequestBody.create(mediaType, content.getContent()))
+                                        .build();
+                        try (Response response = httpClient.newCall(upload).execute()) {
+                            statusCode = response.code();
                         }
                     } else {
                         break;
@@ -187,12 +188,12 @@ public class UploadWorker extends Worker {
                     String message = "Image " + image.getId() + " is larger than 50MB and cannot be uploaded";
                     sendError(message, ErrorCode.FILE_TOO_LARGE_ERROR, new FileTooLargeExceptionData(message));
                     showErrorNotification(uploadData);
-                    return ListenableWorker.Result.a();
+                    return ListenableWorker.Result.failure();
                 } catch (UnauthenticatedException e) {
                     Log.e(LOG_TAG, "authentication error while loading the Upload URL", e);
                     sendError("authentication error while loading the Upload URL", ErrorCode.AUTHENTICATION_ERROR, new HttpExceptionData(PluginCallType.GET_UPLOAD_URL, "Unable to authenticate"));
                     showAuthErrorNotification(uploadData);
-                    return ListenableWorker.Result.a();
+                    return ListenableWorker.Result.failure();
                 } catch (FetchUploadUrlException e) {
                     String message = "encountered error while requesting uploadUrl for " + image.getId() + ": " + e.getMessage();
                     Log.e(LOG_TAG, message, e);
@@ -210,7 +211,7 @@ public class UploadWorker extends Worker {
                         Log.e(LOG_TAG, "authentication error while loading the Upload URL");
                         sendError("authentication error while loading the Upload URL", ErrorCode.AUTHENTICATION_ERROR, new HttpExceptionData(PluginCallType.UPLOAD, "Unable to authenticate"));
                         showAuthErrorNotification(uploadData);
-                        return ListenableWorker.Result.a();
+                        return ListenableWorker.Result.failure();
                     }
 
                     String message = "encountered error while uploading file for " + image.getId() + ": " + statusCode;
@@ -239,7 +240,7 @@ public class UploadWorker extends Worker {
                         Log.e(LOG_TAG, "authentication error while loading the Upload URL");
                         sendError("authentication error while loading the Upload URL", ErrorCode.AUTHENTICATION_ERROR, new HttpExceptionData(PluginCallType.CONFIRM_UPLOAD, "Unable to authenticate"));
                         showAuthErrorNotification(uploadData);
-                        return ListenableWorker.Result.a();
+                        return ListenableWorker.Result.failure();
                     }
 
                     String message = "encountered error while confirming upload for " + image.getId() + ": " + statusCode;
@@ -254,7 +255,7 @@ public class UploadWorker extends Worker {
             boolean showNotification;
             // In the foreground the notification is only removed. In the background, a cancel or
             // stop shows nothing.
-            if (ForegroundChecker.isAppInForeground(a())) {
+            if (ForegroundChecker.isAppInForeground(getApplicationContext())) {
                 notificationManager.cancel(42);
                 showNotification = false;
             } else if (!cancelled && !stopped) {
@@ -271,18 +272,18 @@ public class UploadWorker extends Worker {
             // A stopped run returns before the clear, so "status" and "resources" survive for the
             // next run.
             if (stopped) {
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             } else if (!showNotification) {
                 preferences
                         .edit()
                         .clear()
                         .apply();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (JSONException e) {
             String message = "encountered error while parsing json data for file upload";
             sendError(message, ErrorCode.INTERNAL_ERROR, new InternalExceptionData(e.getMessage()));
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
 
@@ -293,12 +294,12 @@ public class UploadWorker extends Worker {
     @NonNull
     private ListenableWorker.Result handleConnectionError(@NonNull UploadData uploadData, @NonNull String message, @NonNull HttpExceptionData exceptionData) {
         //  too many failures, stopping the job
-        if (g() >= 5) {
+        if (getRunAttemptCount() >= 5) {
             showErrorNotification(uploadData);
             sendError(message, ErrorCode.CONNECTION_ERROR, exceptionData);
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         } else {
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
     }
 
@@ -313,24 +314,24 @@ public class UploadWorker extends Worker {
 
     private int confirmUpload(UploadData uploadData, ImageToUpload image) {
         // confirm that the image has been uploaded
-        t_2 confirmUploadUrl =
-                t_2.h(uploadData.getBackendUrl())
-                        .k()
-                        .c("api/secure/project/resources")
-                        .b(image.getId())
-                        .b("confirmUpload")
-                        .a("resolution", Objects.toString(image.getTargetSize().getWidth()))
-                        .a("quality", Integer.toString(image.getJpgQuality()))
-                        .e();
-        y_2 confirmUpload = applyHeaders(new y_2.a_2().m(confirmUploadUrl), uploadData.getCookie(), uploadData.getTenantAndLocale(), null)
-                .c("x-requested-with", "com.example.album.client")
-                .f(z_2.c(null, new byte[0]))
-                .a();
+        HttpUrl confirmUploadUrl =
+                HttpUrl.get(uploadData.getBackendUrl())
+                        .newBuilder()
+                        .addPathSegments("api/secure/project/resources")
+                        .addPathSegment(image.getId())
+                        .addPathSegment("confirmUpload")
+                        .addQueryParameter("resolution", Objects.toString(image.getTargetSize().getWidth()))
+                        .addQueryParameter("quality", Integer.toString(image.getJpgQuality()))
+                        .build();
+        Request confirmUpload = applyHeaders(new Request.Builder().url(confirmUploadUrl), uploadData.getCookie(), uploadData.getTenantAndLocale(), null)
+                .header("x-requested-with", "com.example.album.client")
+                .post(RequestBody.create(null, new byte[0]))
+                .build();
         // An I/O failure returns 0, which r() reports as "Connection error 0" through
         // handleConnectionError.
         try {
-            A_2 result = httpClient.u(confirmUpload).b();
-            return result.l();
+            Response result = httpClient.newCall(confirmUpload).execute();
+            return result.code();
         } catch (IOException e) {
             Log.e(LOG_TAG, "could not confirm upload, upload url was " + confirmUploadUrl, e);
             return 0;
@@ -350,7 +351,7 @@ public class UploadWorker extends Worker {
             // Only the PNG data-URL prefix is stripped; whatever remains must be plain base64.
             byte[] imgBytes = Base64.decode(img.getImageContent().replace("data:image/png;base64,", ""), Base64.NO_WRAP);
             return new ImageContent(img.getOriginalSize(), imgBytes);
-        } else if (img.isUseOriginalImage() && !this.isHeic(img.getOriginalPath())) {
+        } else if (img.getUseOriginalImage() && !this.isHeic(img.getOriginalPath())) {
             Log.w(LOG_TAG, "Loading Original Image");
             return loadOriginalImage(img);
         } else {
@@ -442,34 +443,34 @@ public class UploadWorker extends Worker {
      */
     private String fetchUploadUrl(String projectId, URI backendUrl, ImageToUpload img, ImageContent imgContent, Cookie cookie, String clientInfo) throws FetchUploadUrlException, FileAlreadyUploadedException {
         try {
-            t_2 getUploadUrlUrl =
-                    t_2.h(backendUrl)
-                            .k()
-                            .c("api/secure/project")
-                            .b(projectId)
-                            .b("resource")
-                            .b(img.getId())
-                            .b("uploadV2")
-                            .a("contentLength", Objects.toString(imgContent.getContent().length))
-                            .a("resolution", Objects.toString(img.getTargetSize().getWidth()))
-                            .a("imageHeight", Objects.toString(imgContent.getSize().getHeight()))
-                            .a("imageWidth", Objects.toString(imgContent.getSize().getWidth()))
-                            .e();
-            y_2 request = applyHeaders(new y_2.a_2().n(getUploadUrlUrl.toString()), cookie, clientInfo, null).a();
+            HttpUrl getUploadUrlUrl =
+                    HttpUrl.get(backendUrl)
+                            .newBuilder()
+                            .addPathSegments("api/secure/project")
+                            .addPathSegment(projectId)
+                            .addPathSegment("resource")
+                            .addPathSegment(img.getId())
+                            .addPathSegment("uploadV2")
+                            .addQueryParameter("contentLength", Objects.toString(imgContent.getContent().length))
+                            .addQueryParameter("resolution", Objects.toString(img.getTargetSize().getWidth()))
+                            .addQueryParameter("imageHeight", Objects.toString(imgContent.getSize().getHeight()))
+                            .addQueryParameter("imageWidth", Objects.toString(imgContent.getSize().getWidth()))
+                            .build();
+            Request request = applyHeaders(new Request.Builder().url(getUploadUrlUrl.toString()), cookie, clientInfo, null).build();
 
-            A_2 response = httpClient.u(request).b();
+            Response response = httpClient.newCall(request).execute();
             if (isAlreadyUploaded(response)) {
                 throw new FileAlreadyUploadedException();
             }
-            if (response.l() == 200) {
-                JSONObject result = new JSONObject(response.b().l());
+            if (response.code() == 200) {
+                JSONObject result = new JSONObject(response.body().string());
                 return result.getString("url");
-            } else if (response.l() == 401) {
+            } else if (response.code() == 401) {
                 // UnauthenticatedException is not caught by the catch below, so it reaches r()
                 // unchanged.
                 throw new UnauthenticatedException();
             } else {
-                throw new FetchUploadUrlException(Integer.toString(response.l()));
+                throw new FetchUploadUrlException(Integer.toString(response.code()));
             }
         } catch (JSONException | IOException e) {
             throw new FetchUploadUrlException(e.getMessage());
@@ -483,12 +484,12 @@ public class UploadWorker extends Worker {
      * into FetchUploadUrlException. A 400 with any other code also ends in
      * FetchUploadUrlException, carrying "400".
      */
-    private boolean isAlreadyUploaded(A_2 response) throws JSONException {
+    private boolean isAlreadyUploaded(Response response) throws JSONException, IOException {
         // a 400 response whose first global error has the code "projectResource.alreadyUploaded"
         // means that the file was already uploaded
         boolean alreadyUploaded = false;
-        if (response.l() == 400) {
-            String json = response.b().l();
+        if (response.code() == 400) {
+            String json = response.body().string();
             JSONObject result = new JSONObject(json);
 
             JSONArray globalErrorsArray = result.getJSONArray("globalErrors");
@@ -503,46 +504,46 @@ public class UploadWorker extends Worker {
      * Headers sent on every request. X-Authentication is added only with a cookie and Content-Type
      * only with a MIME type.
      */
-    private y_2.a_2 applyHeaders(y_2.a_2 requestBuilder, @Nullable Cookie cookie, @Nullable String clientInfo, @Nullable String mimeType) {
+    private Request.Builder applyHeaders(Request.Builder requestBuilder, @Nullable Cookie cookie, @Nullable String clientInfo, @Nullable String mimeType) {
         if (cookie != null) {
-            requestBuilder = requestBuilder.c("X-Authentication", cookie.getId());
+            requestBuilder = requestBuilder.header("X-Authentication", cookie.getId());
         }
         if (mimeType != null) {
-            requestBuilder = requestBuilder.c("Content-Type", mimeType);
+            requestBuilder = requestBuilder.header("Content-Type", mimeType);
         }
-        return requestBuilder.c("X-Requested-With", "com.example.album.client")
-                .c("X-Client-Version", DeviceInfo.Companion.getClientVersion(a()))
-                .c("X-Platform-OS", "android")
-                .c("X-Platform-OS-Version", DeviceInfo.Companion.getOsVersion())
-                .c("X-Platform-Type", "mobile")
-                .c("X-Locale", clientInfo);
+        return requestBuilder.header("X-Requested-With", "com.example.album.client")
+                .header("X-Client-Version", DeviceInfo.Companion.formatVersionString(getApplicationContext()))
+                .header("X-Platform-OS", "android")
+                .header("X-Platform-OS-Version", DeviceInfo.Companion.getReleaseVersion())
+                .header("X-Platform-Type", "mobile")
+                .header("X-Locale", clientInfo);
     }
 
     private void registerCancelReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("CANCEL_BY_USER");
         cancelReceiver = new CancelReceiver();
-        B.a_2.b(a()).c(cancelReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(cancelReceiver, filter);
     }
 
     private void unregisterCancelReceiver() {
-        B.a_2.b(a()).e(cancelReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(cancelReceiver);
     }
 
     private void showNotification(String title, String text) {
-        notificationBuilder.l(0, 0, false);
-        notificationBuilder.i(false);
-        notificationBuilder.d(true);
-        notificationBuilder.g(title);
-        notificationBuilder.f(text);
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
         // Every notification uses id 42, so each call replaces the previous one in place.
         // CancelReceiver and the finishing block cancel that same id.
-        notificationManager.notify(42, notificationBuilder.a());
+        notificationManager.notify(42, notificationBuilder.build());
     }
 
     private void updateProgressText(UploadData uploadData, int currentImage) {
-        notificationBuilder.f(currentImage + "/" + uploadData.getTotalNumberOfImages());
-        notificationBuilder.l(uploadData.getTotalNumberOfImages(), currentImage, false);
+        notificationBuilder.setContentText(currentImage + "/" + uploadData.getTotalNumberOfImages());
+        notificationBuilder.setProgress(uploadData.getTotalNumberOfImages(), currentImage, false);
     }
 
     public void sendError(String message, ErrorCode errorCode, JsObjectConvertible details) {
@@ -550,19 +551,19 @@ public class UploadWorker extends Worker {
         error.putExtra(ErrorExtra.ERROR_MESSAGE.toString(), message);
         error.putExtra(ErrorExtra.ERROR_CODE.toString(), errorCode.toString());
         error.putExtra(ErrorExtra.ERROR_DETAILS.toString(), details.toJsObject().toString());
-        B.a_2.b(a()).d(error);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(error);
     }
 
     public void sendProgress(int currentImage, UploadData uploadData) {
         int computed = computeProgress(currentImage, uploadData);
         updateProgressText(uploadData, computed);
-        notificationManager.notify(42, notificationBuilder.a());
+        notificationManager.notify(42, notificationBuilder.build());
         Intent progress = new Intent("UPLOAD");
         progress.putExtra(ProgressExtra.CURRENT_IMAGE.toString(), computed);
         // True only when the overall count reaches getTotalNumberOfImages.
         progress.putExtra(ProgressExtra.FINISHED_UPLOADING.toString(), computed == uploadData.getTotalNumberOfImages());
         progress.putExtra(ProgressExtra.TOTAL_NUMBER_OF_IMAGES.toString(), uploadData.getTotalNumberOfImages());
-        B.a_2.b(a()).d(progress);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(progress);
     }
 
     private void showProgressNotification(UploadData upl, int alreadyUploadedImages) {
@@ -570,9 +571,9 @@ public class UploadWorker extends Worker {
         String channelName = findResourceValue(TranslationKey.CHANNEL, upl.getTranslations());
 
         // The user has to be taken directly to the project when the user presses the notification
-        Intent resumeToProject = a()
+        Intent resumeToProject = getApplicationContext()
                 .getPackageManager()
-                .getLaunchIntentForPackage(a().getPackageName());
+                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
         // All PendingIntents here use request code 666 with the same launch intent. Android
         // ignores extras when matching PendingIntents, so FLAG_CANCEL_CURRENT is what makes the
         // new extras take effect instead of reusing an earlier intent. FLAG_IMMUTABLE states the
@@ -581,23 +582,23 @@ public class UploadWorker extends Worker {
         resumeToProject.addFlags(0x14000000);
         resumeToProject.putExtra("resumeToProjectId", upl.getResumeToProjectId());
         resumeToProject.putExtra("purpose", upl.getPurpose());
-        PendingIntent pendingIntent = PendingIntent.getActivity(a(), 666, resumeToProject, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 666, resumeToProject, pendingFlags);
 
         String channelId = channelIdFor(upl.getPurpose());
         createNotificationChannel(channelId, channelName);
 
         notificationBuilder =
-                new j_2(a(), channelId)
-                        .g(title)
-                        .i(true)
-                        .j(true)
-                        .d(false)
-                        .k(0)
-                        .m(2131230836)
-                        .e(pendingIntent);
+                new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setContentTitle(title)
+                        .setOngoing(true)
+                        .setOnlyAlertOnce(true)
+                        .setAutoCancel(false)
+                        .setPriority(0)
+                        .setSmallIcon(2131230836)
+                        .setContentIntent(pendingIntent);
 
         updateProgressText(upl, computeProgress(alreadyUploadedImages, upl));
-        notificationManager.notify(42, notificationBuilder.a());
+        notificationManager.notify(42, notificationBuilder.build());
     }
 
     private void createNotificationChannel(String channelId, String channelName) {
@@ -624,7 +625,7 @@ public class UploadWorker extends Worker {
         String body = findResourceValue(TranslationKey.UPLOAD_ERROR_TITLE, uploadData.getTranslations());
         String text = findResourceValue(TranslationKey.UPLOAD_ERROR_BODY, uploadData.getTranslations());
         // The error notification has no tap action.
-        notificationBuilder.e(null);
+        notificationBuilder.setContentIntent(null);
         showNotification(body, text);
     }
 
@@ -633,16 +634,16 @@ public class UploadWorker extends Worker {
         String text = findResourceValue(TranslationKey.UPLOAD_FINISHED_BODY, upl.getTranslations());
 
         // The user should be taken directly to the project when he presses the notification
-        Intent resumeToProject = a()
+        Intent resumeToProject = getApplicationContext()
                 .getPackageManager()
-                .getLaunchIntentForPackage(a().getPackageName());
+                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         resumeToProject.putExtra("resumeToProjectId", upl.getResumeToProjectId());
         resumeToProject.putExtra("purpose", upl.getPurpose());
         resumeToProject.putExtra("uploadFinishedSuccessfully", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(a(), 666, resumeToProject, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 666, resumeToProject, pendingFlags);
 
-        notificationBuilder.e(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         showNotification(body, text);
     }
 
@@ -651,15 +652,15 @@ public class UploadWorker extends Worker {
         String body = findResourceValue(TranslationKey.UPLOAD_AUTHENTICATION_ERROR_TITLE, upl.getTranslations());
         String text = findResourceValue(TranslationKey.UPLOAD_AUTHENTICATION_ERROR_BODY, upl.getTranslations());
 
-        Intent showLogin = a()
+        Intent showLogin = getApplicationContext()
                 .getPackageManager()
-                .getLaunchIntentForPackage(a().getPackageName());
+                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         showLogin.addFlags(0x14000000);
         showLogin.putExtra(ProgressExtra.UNAUTHENTICATED.toString(), true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(a(), 666, showLogin, pendingFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 666, showLogin, pendingFlags);
 
-        notificationBuilder.e(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         showNotification(body, text);
     }
 
@@ -715,6 +716,6 @@ public class UploadWorker extends Worker {
         // Uri.encode escapes characters such as '#' and '?' so they stay part of the path and
         // aren't read as URI delimiters.
         Uri uri = Uri.parse("file:///" + Uri.encode(img.getOriginalPath()));
-        return a().getContentResolver().openInputStream(uri);
+        return getApplicationContext().getContentResolver().openInputStream(uri);
     }
 }

@@ -5,7 +5,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.media.BatchProcessor
 import app.media.DatabaseMigrations
-import mediainfo.MediaDao
+import dao.MediaDao
 
 /**
  * Room database holding the media DAOs; obtain it only through getDatabase so the app shares one

@@ -7,15 +7,15 @@ import dao.BatchProcessor_Impl;
 import dao.MediaDao;
 import dao.MediaDao_Impl;
 
-import room.DatabaseConfiguration;
-import room.RoomDatabase;
-import room.RoomOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
 
-import roomutil.DBUtil;
-import roomutil.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,6 +72,20 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `volume_version`");
+      _db.execSQL("DELETE FROM `image_metadata`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // No shadow tables and no views. The tracked names must match the table names in
     // createAllTables, or changes to a table are not reported to observers.
@@ -103,7 +117,7 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
         _db.execSQL("DROP TABLE IF EXISTS `volume_version`");
         _db.execSQL("DROP TABLE IF EXISTS `image_metadata`");
         // callbacks is null when none were registered, so each loop is skipped.
-        List callbacks = MediaInfoDatabase_Impl.this.callbacks;
+        List callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
         if (callbacks != null) {
           Iterator iterator = callbacks.iterator();
 
@@ -117,7 +131,7 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
 
       @Override
       public void onCreate(SupportSQLiteDatabase _db) {
-        List callbacks = MediaInfoDatabase_Impl.this.callbacks;
+        List callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
         if (callbacks != null) {
           Iterator iterator = callbacks.iterator();
 
@@ -133,9 +147,9 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
       public void onOpen(SupportSQLiteDatabase _db) {
         // The database is stored and the invalidation tracker set up before the callbacks run, so
         // callbacks already see a working tracker.
-        MediaInfoDatabase_Impl.this.database = _db;
+        MediaInfoDatabase_Impl.this.mDatabase = _db;
         MediaInfoDatabase_Impl.this.internalInitInvalidationTracker(_db);
-        List callbacks = MediaInfoDatabase_Impl.this.callbacks;
+        List callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
         if (callbacks != null) {
           Iterator iterator = callbacks.iterator();
 

@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 import dao.TranslationDao
 
 abstract class TranslationDatabase : RoomDatabase() {
-    abstract fun getTranslationDao(): TranslationDao
+    abstract val translationDao: TranslationDao
 
     companion object {
         /**
