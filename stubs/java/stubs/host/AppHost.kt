@@ -1,0 +1,131 @@
+package stubs.host
+
+/*
+ * Stand-in for what Android and the web page do around the app under Robolectric: the process start
+ * (androidx.startup's InitializationProvider, the bound MemoryManagerService, the installed WebView
+ * package, granted permissions) and the page's side of the Capacitor bridge (JSON messages into the
+ * bridge's own message handler, answers read from what the bridge evaluates in the WebView).
+ */
+
+import android.Manifest
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.SystemClock
+import androidx.startup.InitializationProvider
+import at.zenbetec.designer.MainActivity
+import at.zenbetec.designer.memory.MemoryManagerService
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
+
+class AppHost private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    private val webView get() = activity.bridge.webView
+    private val handler get() = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+    private var lastScript: String? = null
+    private var nextCallbackId = 1
+
+    /** Every answer the bridge sent to the page, in order. */
+    val answers = mutableListOf<JSONObject>()
+
+    companion object {
+        val STORAGE_AND_NOTIFICATIONS = arrayOf(
+            Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.ACCESS_MEDIA_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+
+        /** Starts the process and MainActivity as a device would, up to RESUMED. */
+        fun start(grantPermissions: Boolean = true): AppHost {
+            val app = RuntimeEnvironment.getApplication()
+            if (grantPermissions) shadowOf(app).grantPermissions(*STORAGE_AND_NOTIFICATIONS)
+            val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            shadowOf(activityManager).setMemoryClass(256)
+            ShadowWebView.setCurrentWebViewPackage(
+                PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.230" }
+            )
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+            val service = Robolectric.buildService(MemoryManagerService::class.java).create().get()
+            val component = ComponentName(app, MemoryManagerService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                component, service.onBind(Intent().setComponent(component))
+            )
+            return AppHost(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.pump(200) }
+        }
+    }
+
+    /** Sends a plugin call as the page's native-bridge.js does; returns its callbackId. */
+    fun send(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
+        val callbackId = (nextCallbackId++).toString()
+        handler.postMessage(
+            JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+                .put("methodName", methodName).put("options", options).toString()
+        )
+        return callbackId
+    }
+
+    /** Runs the main looper one due task at a time for [millis], recording each answer. */
+    fun pump(millis: Long, until: () -> Boolean = { false }): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        val looper = shadowOf(Looper.getMainLooper())
+        while (System.currentTimeMillis() < deadline) {
+            val next = looper.nextScheduledTaskTime
+            if (next != Duration.ZERO && next.toMillis() <= SystemClock.uptimeMillis()) {
+                looper.runOneTask()
+                val script = shadowOf(webView).lastEvaluatedJavascript
+                if (script != null && script !== lastScript) {
+                    lastScript = script
+                    if (script.startsWith("window.Capacitor.fromNative(")) {
+                        answers.add(JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
+                    }
+                }
+                if (until()) return true
+            } else {
+                Thread.sleep(2)
+            }
+        }
+        return until()
+    }
+
+    fun answersOf(callbackId: String) = answers.filter { it.optString("callbackId") == callbackId }
+
+    /** Waits until the call's last answer is not kept alive (or [timeoutMs] passes). */
+    fun await(callbackId: String, timeoutMs: Long = 30_000): List<JSONObject> {
+        pump(timeoutMs) { answersOf(callbackId).lastOrNull()?.optBoolean("save") == false }
+        return answersOf(callbackId)
+    }
+
+    /** One call and its final answer. */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject =
+        await(send(pluginId, methodName, options), timeoutMs).lastOrNull()
+            ?: throw AssertionError("$pluginId.$methodName was not answered in $timeoutMs ms")
+
+    /** The app goes to the background (activity paused and stopped, process no longer foreground). */
+    fun background() {
+        controller.pause().stop()
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
+    }
+
+    fun foreground() {
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+        controller.restart().resume()
+    }
+
+    private fun setImportance(importance: Int) {
+        val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+            processName = activity.packageName
+            this.importance = importance
+        }))
+    }
+}
