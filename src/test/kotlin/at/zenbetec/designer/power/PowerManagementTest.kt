@@ -21,6 +21,14 @@ class PowerManagementTest : AppTest() {
     private fun acquire(host: AppHost, dim: Boolean) =
         host.call("PowerManagement", "acquire", JSONObject().put("dim", dim))
 
+    /** Acquires through the bridge; the lock taken is of [level], kept on a little after release. */
+    private fun acquired(host: AppHost, dim: Boolean, level: Int): PowerManager.WakeLock {
+        assertTrue(acquire(host, dim).getBoolean("success"))
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertEquals(level or PowerManager.ON_AFTER_RELEASE, ReflectionHelpers.getField<Int>(lock, "mFlags"))
+        return lock
+    }
+
     private fun error(answer: JSONObject) = answer.getJSONObject("error").getString("message")
 
     private fun sixMinutes() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
@@ -28,10 +36,7 @@ class PowerManagementTest : AppTest() {
     @Test
     fun acquireHoldsARefreshedLockDroppedOnPauseTakenOnResumeUntilRelease() {
         val host = AppHost.start()
-        assertTrue(acquire(host, true).getBoolean("success"))
-        val lock = ShadowPowerManager.getLatestWakeLock()
-        assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE,
-            ReflectionHelpers.getField<Int>(lock, "mFlags"))
+        val lock = acquired(host, true, PowerManager.SCREEN_DIM_WAKE_LOCK)
         // The timed lock lasts five minutes; the refresh takes it again before it ends.
         sixMinutes()
         assertTrue(lock.isHeld)
@@ -52,11 +57,7 @@ class PowerManagementTest : AppTest() {
     @Test
     fun secondAcquireAndReleaseWithoutLockAreRejected() {
         val host = AppHost.start()
-        assertTrue(acquire(host, false).getBoolean("success"))
-        val lock = ShadowPowerManager.getLatestWakeLock()
-        assertEquals(PowerManager.FULL_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE,
-            ReflectionHelpers.getField<Int>(lock, "mFlags"))
-
+        val lock = acquired(host, false, PowerManager.FULL_WAKE_LOCK)
         assertEquals("WakeLock already active - release first", error(acquire(host, true)))
         assertTrue(lock.isHeld)
         assertTrue(host.call("PowerManagement", "release").getBoolean("success"))
