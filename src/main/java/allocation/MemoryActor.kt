@@ -38,8 +38,8 @@ fun memoryActor(scope: CoroutineScope, activityManager: ActivityManager): SendCh
                     waiting.removeFirst()
                 } else if (next.size <= available) {
                     waiting.removeFirst()
-                    available -= next.size
-                    next.deferred.complete(next.size)
+                    // complete is false when the caller gave up just now: nothing is granted then.
+                    if (next.deferred.complete(next.size)) available -= next.size
                 } else {
                     break
                 }

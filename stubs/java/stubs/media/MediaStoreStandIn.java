@@ -3,7 +3,8 @@
  * which Robolectric does not have. It indexes a folder of real image files into an in-memory
  * SQLite table shaped like MediaStore.Images.Media, answers the app's own selections and sort
  * orders with SQLite, serves the files, MediaStore.getVersion/getGeneration and
- * MediaStore.getExternalVolumeNames (one mounted primary volume, "external_primary").
+ * MediaStore.getExternalVolumeNames (one mounted primary volume, "external_primary"). It keeps no
+ * stored thumbnails: Glide's query of images/thumbnails finds no row and Glide decodes the file.
  */
 package stubs.media;
 
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
@@ -231,6 +233,7 @@ public class MediaStoreStandIn extends ContentProvider {
   }
 
   private Cursor select(Uri uri, String[] projection, String selection, String[] args, String sort, String limit) {
+    if (uri.equals(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)) return new MatrixCursor(projection);
     long id = idOf(uri);
     SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
     qb.setTables(TABLE);
