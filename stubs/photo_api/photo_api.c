@@ -19,7 +19,7 @@
  * the image's mean R, G, B and a hash of each label. They carry no meaning.
  *
  * Handles: every image and classifier gets a small positive id (never reused) in the instance's
- * handle table, tagged by kind. getImageClassification accepts the two handles in either order.
+ * handle table, tagged by kind; getImageClassification takes (classifier, image).
  * Objects are reference counted, so unload/delete/destroy while another thread is still computing
  * frees the memory when that computation ends. Log level: 0 (default) silent, 1 errors, 2 info,
  * 3+ debug, printed to stderr.
@@ -161,23 +161,23 @@ static jlong add_obj(JNIEnv *env, Inst *in, Obj *o) {
   return id;
 }
 
-/* Looks up a handle (any kind if kind == 0); takes a reference, or removes it from the table. */
+/* Looks up a handle of the given kind; takes a reference, or removes it from the table. */
 static Obj *find(JNIEnv *env, Inst *in, jlong id, int kind, int remove) {
   Obj *o = NULL;
   int wrong = 0;
   pthread_mutex_lock(&in->mu);
   for (int i = 0; i < in->n; i++) {
     if (in->t[i].id != id) continue;
-    if (kind && in->t[i].o->kind != kind) { wrong = 1; break; }
+    if (in->t[i].o->kind != kind) { wrong = 1; break; }
     o = in->t[i].o;
     if (remove) in->t[i] = in->t[--in->n];
     else atomic_fetch_add(&o->refs, 1);
     break;
   }
   pthread_mutex_unlock(&in->mu);
-  const char *kn = kind == KIND_IMG ? "image" : kind == KIND_CLS ? "classifier" : "";
+  const char *kn = kind == KIND_IMG ? "image" : "classifier";
   if (wrong) throwf(env, IAE, "handle %lld is not a%s %s handle", (long long)id, kind == KIND_IMG ? "n" : "", kn);
-  else if (!o) throwf(env, ISE, "unknown %s%shandle %lld (never created or already freed)", kn, *kn ? " " : "", (long long)id);
+  else if (!o) throwf(env, ISE, "unknown %s handle %lld (never created or already freed)", kn, (long long)id);
   return o;
 }
 
@@ -386,15 +386,11 @@ static void json_str(Buf *b, const char *s) {
   buf_put(b, "\"", 1);
 }
 
-/* Handles may come in either order (the app passes imageId first): one must be a classifier. */
-JNIFN(jstring, getImageClassification, jlong ptr, jlong h1, jlong h2) {
+JNIFN(jstring, getImageClassification, jlong ptr, jlong classifier, jlong image) {
   Inst *in = inst(env, ptr);
-  Obj *a = in ? find(env, in, h1, 0, 0) : NULL, *b = a ? find(env, in, h2, 0, 0) : NULL, *cls = NULL, *img = NULL;
+  Obj *cls = in ? find(env, in, classifier, KIND_CLS, 0) : NULL, *img = cls ? find(env, in, image, KIND_IMG, 0) : NULL;
   jstring r = NULL;
-  if (!b) goto done;
-  if (a->kind == KIND_CLS && b->kind == KIND_IMG) { cls = a; img = b; }
-  else if (a->kind == KIND_IMG && b->kind == KIND_CLS) { cls = b; img = a; }
-  else { throwf(env, IAE, "expected one classifier and one image handle, got %lld and %lld", (long long)h1, (long long)h2); goto done; }
+  if (!img) goto done;
   double m[3];
   mean_rgb(img, m);
   Buf out = {0};
@@ -416,6 +412,6 @@ JNIFN(jstring, getImageClassification, jlong ptr, jlong h1, jlong h2) {
   else r = new_utf8(env, out.p, out.n);
   free(out.p);
 done:
-  obj_release(a); obj_release(b);
+  obj_release(cls); obj_release(img);
   return r;
 }

@@ -244,7 +244,7 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
                         try {
                             val imageId = call.data.getLong("imageId")
                             val classifierId = call.data.getLong("classifierId")
-                            val classifications = photoApi.getImageClassification(imageId, classifierId)
+                            val classifications = photoApi.getImageClassification(classifierId, imageId)
                             call.resolve(JSObject(classifications))
 
                         } catch (e: Throwable) {
