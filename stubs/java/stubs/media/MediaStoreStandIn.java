@@ -84,7 +84,7 @@ public class MediaStoreStandIn extends ContentProvider {
     db = SQLiteDatabase.create(null);
     db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, bucket_id TEXT,"
         + " bucket_display_name TEXT, _display_name TEXT, mime_type TEXT, width INTEGER, height INTEGER,"
-        + " size INTEGER, title TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
+        + " _size INTEGER, title TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
         + " is_favorite INTEGER DEFAULT 0, generation_added INTEGER, generation_modified INTEGER,"
         + " mtime_ms INTEGER)");
     return true;
@@ -101,7 +101,7 @@ public class MediaStoreStandIn extends ContentProvider {
     synchronized (this) {
       generation++;
       Map<String, long[]> known = new HashMap<>(); // _data -> {mtime_ms, size}
-      try (Cursor c = db.rawQuery("SELECT _data, mtime_ms, size FROM " + TABLE, null)) {
+      try (Cursor c = db.rawQuery("SELECT _data, mtime_ms, _size FROM " + TABLE, null)) {
         while (c.moveToNext()) known.put(c.getString(0), new long[] {c.getLong(1), c.getLong(2)});
       }
       Set<String> seen = new HashSet<>();
@@ -135,7 +135,7 @@ public class MediaStoreStandIn extends ContentProvider {
       ContentValues v = new ContentValues();
       v.put("width", Math.max(o.outWidth, 0));
       v.put("height", Math.max(o.outHeight, 0));
-      v.put("size", f.length());
+      v.put("_size", f.length());
       v.put("mtime_ms", f.lastModified());
       v.put("date_modified", f.lastModified() / 1000);
       v.put("datetaken", dateTaken(f, mime));
