@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
+import androidx.work.Operation
 import androidx.work.WorkManager
 import at.zenbetec.designer.media.scanner.MetadataScannerWorker
 import java.util.concurrent.atomic.AtomicBoolean
@@ -21,13 +22,12 @@ object UploadVicinityObserverService {
     /**
      * KEEP: a scan that is still pending or running is not started twice.
      */
-    fun enqueueScan(context: Context) {
+    fun enqueueScan(context: Context): Operation =
         WorkManager.getInstance(context).enqueueUniqueWork(
             SCAN_WORK_NAME,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequest.from(MetadataScannerWorker::class.java),
         )
-    }
 
     fun startObserver(context: Context) {
         val appContext = context.applicationContext
