@@ -3,16 +3,21 @@ package stubs.host
 /*
  * Stand-in for what Android and the web page do around the app under Robolectric: the process start
  * (androidx.startup's InitializationProvider, the bound MemoryManagerService, the installed WebView
- * package, granted permissions) and the page's side of the Capacitor bridge (JSON messages into the
+ * package, granted permissions and the user's answer to a permission request, the services the app starts, such as WorkManager's foreground service,
+ * given their intents one at a time on the main thread) and the page's side of the Capacitor bridge (JSON messages into the
  * bridge's own message handler, answers read from what the bridge evaluates in the WebView).
  */
 
 import android.Manifest
 import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.startup.InitializationProvider
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
@@ -36,6 +42,10 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
 
     /** Every answer the bridge sent to the page, in order. */
     val answers = mutableListOf<JSONObject>()
+
+    /** Every notification posted while the host ran the main thread, in order. */
+    val notifications = mutableListOf<Notification>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     companion object {
         val STORAGE_AND_NOTIFICATIONS = arrayOf(
@@ -89,12 +99,32 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
                         answers.add(JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
                     }
                 }
+                recordNotifications()
                 if (until()) return true
-            } else {
+            } else if (!startNextService()) {
                 Thread.sleep(2)
             }
         }
         return until()
+    }
+
+    /** Gives the next intent of Context.startService to its service, created as Android would. */
+    private fun startNextService(): Boolean {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return false
+        val name = intent.component!!.className
+        val running = services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+        if (running == null) services.remove(name)?.destroy()
+        @Suppress("UNCHECKED_CAST")
+        val service = running ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+        services[name] = service
+        service.withIntent(intent).startCommand(0, 1)
+        recordNotifications()
+        return true
+    }
+
+    private fun recordNotifications() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        shadowOf(manager).allNotifications.filter { n -> notifications.none { it === n } }.forEach { notifications.add(it) }
     }
 
     fun answersOf(callbackId: String) = answers.filter { it.optString("callbackId") == callbackId }
@@ -109,6 +139,15 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject =
         await(send(pluginId, methodName, options), timeoutMs).lastOrNull()
             ?: throw AssertionError("$pluginId.$methodName was not answered in $timeoutMs ms")
+
+    /** The user answers the app's last permission request; the result goes to the activity. */
+    fun answerPermissionRequest(grant: Boolean = true) {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("no permission request")
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+    }
 
     /** The app goes to the background (activity paused and stopped, process no longer foreground). */
     fun background() {
