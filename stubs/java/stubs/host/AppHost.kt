@@ -3,9 +3,10 @@ package stubs.host
 /*
  * Stand-in for what Android and the web page do around the app under Robolectric: the process start
  * (androidx.startup's InitializationProvider, the bound MemoryManagerService, the installed WebView
- * package, granted permissions and the user's answer to a permission request, the services the app starts, such as WorkManager's foreground service,
- * given their intents one at a time on the main thread) and the page's side of the Capacitor bridge (JSON messages into the
- * bridge's own message handler, answers read from what the bridge evaluates in the WebView).
+ * package, granted permissions and the user's answer to a permission request, the services the app
+ * starts, such as WorkManager's foreground service, given their intents one at a time on the main
+ * thread) and the page's side of the Capacitor bridge (JSON messages into the bridge's own message
+ * handler, answers read from what the bridge evaluates in the WebView).
  */
 
 import android.Manifest
@@ -112,11 +113,12 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
     private fun startNextService(): Boolean {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return false
         val name = intent.component!!.className
-        val running = services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
-        if (running == null) services.remove(name)?.destroy()
+        val old = services[name]
         @Suppress("UNCHECKED_CAST")
-        val service = running ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
-        services[name] = service
+        val service = old?.takeUnless { shadowOf(it.get()).isStoppedBySelf } ?: run {
+            old?.destroy() // it stopped itself: Android ends it before it starts anew
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { services[name] = it }
+        }
         service.withIntent(intent).startCommand(0, 1)
         recordNotifications()
         return true
@@ -124,7 +126,7 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
 
     private fun recordNotifications() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        shadowOf(manager).allNotifications.filter { n -> notifications.none { it === n } }.forEach { notifications.add(it) }
+        notifications += shadowOf(manager).allNotifications.filter { n -> notifications.none { it === n } }
     }
 
     fun answersOf(callbackId: String) = answers.filter { it.optString("callbackId") == callbackId }

@@ -35,6 +35,9 @@ fun image(file: File, w: Int, h: Int, mtime: Long, exif: (ExifInterface.() -> Un
     return file
 }
 
+fun MediaStoreStandIn.idOf(file: File) = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data = ?",
+    arrayOf(file.path), null)!!.use { it.moveToFirst(); it.getLong(0) }
+
 fun exifSeconds(date: String) = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(date)!!.time / 1000
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,9 +82,7 @@ class GalleryApiTest : AppTest() {
         val volume = runBlocking { db.mediaDao.getAll() }.single()
         assertEquals(listOf(MediaStoreStandIn.VOLUME, store.version(), store.generation()),
             listOf(volume.name, volume.version, volume.generation))
-        val id = store.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"),
-            "_data = ?", arrayOf(img1.path), null)!!.use { it.moveToFirst(); it.getLong(0) }
-        val row = runBlocking { db.infoDao.getById(id) }!!
+        val row = runBlocking { db.infoDao.getById(store.idOf(img1)) }!!
         assertEquals(listOf(exifSeconds("2023:05:01 10:00:00"), 6, 48.25, 16.5, 40, 30),
             listOf(row.dateTaken, row.orientation, row.latitude, row.longitude, row.width, row.height))
     }

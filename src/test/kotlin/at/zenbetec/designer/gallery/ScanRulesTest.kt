@@ -1,7 +1,6 @@
 package at.zenbetec.designer.gallery
 
 import android.database.sqlite.SQLiteDatabase
-import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface.TAG_DATETIME
 import androidx.exifinterface.media.ExifInterface.TAG_DATETIME_ORIGINAL
 import androidx.work.ListenableWorker.Result
@@ -69,9 +68,7 @@ class ScanRulesTest : AppTest() {
         val unreadable = image(File(dir, "unreadable.jpg"), 8, 8, 3_000_000)
         val store = MediaStoreStandIn.install(dir)
         unreadable.delete()
-        fun id(file: File) = store.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data = ?",
-            arrayOf(file.path), null)!!.use { it.moveToFirst(); it.getLong(0) }
-        fun row(file: File) = runBlocking { db.infoDao.getById(id(file)) }
+        fun row(file: File) = runBlocking { db.infoDao.getById(store.idOf(file)) }
         fun scan() = runBlocking { TestListenableWorkerBuilder<MetadataScannerWorker>(app).build().doWork() }
 
         assertEquals(Result.success(), scan())
