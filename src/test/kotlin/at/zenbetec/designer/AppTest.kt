@@ -1,5 +1,6 @@
 package at.zenbetec.designer
 
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import at.zenbetec.designer.media.scanner.ScanNotificationHelper
 import at.zenbetec.designer.plugin.galleryapi.db.MediaInfoDatabase
@@ -18,6 +19,7 @@ abstract class AppTest {
     @Before
     fun newProcess() {
         for ((owner, field) in listOf(
+            AppInitializer::class.java to "sInstance",
             WorkManagerImpl::class.java to "sDefaultInstance",
             WorkManagerImpl::class.java to "sDelegatedInstance",
             MediaInfoDatabase::class.java to "INSTANCE",
