@@ -13,6 +13,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import androidx.startup.InitializationProvider
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
@@ -54,6 +58,12 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.230" }
             )
+            // A connected network that the system has validated, as WorkManager's CONNECTED constraint asks.
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
             val service = Robolectric.buildService(MemoryManagerService::class.java).create().get()
             val component = ComponentName(app, MemoryManagerService::class.java)
@@ -82,19 +92,36 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
             val next = looper.nextScheduledTaskTime
             if (next != Duration.ZERO && next.toMillis() <= SystemClock.uptimeMillis()) {
                 looper.runOneTask()
-                val script = shadowOf(webView).lastEvaluatedJavascript
-                if (script != null && script !== lastScript) {
-                    lastScript = script
-                    if (script.startsWith("window.Capacitor.fromNative(")) {
-                        answers.add(JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
-                    }
-                }
+                record()
                 if (until()) return true
             } else {
                 Thread.sleep(2)
             }
         }
         return until()
+    }
+
+    /** Records the script the bridge evaluated last, when it is a new answer. */
+    private fun record() {
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        if (script != null && script !== lastScript) {
+            lastScript = script
+            if (script.startsWith("window.Capacitor.fromNative(")) {
+                answers.add(JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
+            }
+        }
+    }
+
+    /** Lets [millis] pass on the device's clock too (delayed tasks, WorkManager's backoff), pumping as it goes. */
+    fun passTime(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
+        while (last < end) {
+            pump(20)
+            val now = System.currentTimeMillis()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last))
+            last = now
+        }
     }
 
     fun answersOf(callbackId: String) = answers.filter { it.optString("callbackId") == callbackId }
@@ -113,12 +140,14 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
     /** The app goes to the background (activity paused and stopped, process no longer foreground). */
     fun background() {
         controller.pause().stop()
+        record() // the controller runs what the transition posts, answers included
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
     }
 
     fun foreground() {
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
         controller.restart().resume()
+        record()
     }
 
     private fun setImportance(importance: Int) {

@@ -35,7 +35,7 @@ class AppRunner {
                 "foreground" -> host.foreground()
                 "pause" -> host.controller.pause()
                 "resume" -> host.controller.resume()
-                "wait" -> host.pump(call.optLong("ms", 1000))
+                "wait" -> host.passTime(call.optLong("ms", 1000))
                 else -> {
                     val id = host.send(call.getString("pluginId"), call.getString("methodName"),
                         call.optJSONObject("options") ?: JSONObject())
