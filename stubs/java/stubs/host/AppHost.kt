@@ -84,7 +84,10 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
         return callbackId
     }
 
-    /** Runs the main looper one due task at a time for [millis], recording each answer. */
+    /**
+     * Runs the main looper one due task at a time for [millis], recording each answer; stops early once
+     * [until] holds (checked after each task and, while idle, for what other threads do).
+     */
     fun pump(millis: Long, until: () -> Boolean = { false }): Boolean {
         val deadline = System.currentTimeMillis() + millis
         val looper = shadowOf(Looper.getMainLooper())
@@ -93,10 +96,10 @@ class AppHost private constructor(val controller: ActivityController<MainActivit
             if (next != Duration.ZERO && next.toMillis() <= SystemClock.uptimeMillis()) {
                 looper.runOneTask()
                 record()
-                if (until()) return true
             } else {
                 Thread.sleep(2)
             }
+            if (until()) return true
         }
         return until()
     }

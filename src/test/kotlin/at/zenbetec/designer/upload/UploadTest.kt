@@ -105,11 +105,6 @@ class UploadTest : AppTest() {
         """{"state":$state,"count":$count,"totalNumberOfImages":$total,"needsForeground":false}"""
     private val entryPoint = """{"type":"IMAGE_UPLOAD","purpose":"PRINT","projectId":"resume-p1"}"""
 
-    private fun AppHost.until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) pump(10)
-    }
-
     @Test
     fun uploadInTheBackgroundFinishesNotifiesAndAnswersTheRedirectOnResume() {
         val original = tmp.newFile("original.jpg").apply { writeBytes(picture(8, 6, Bitmap.CompressFormat.JPEG)) }
@@ -120,11 +115,11 @@ class UploadTest : AppTest() {
         val redirect = host.send("FileUploadAPI", "onRedirectTriggered")
         val upload = host.send("FileUploadAPI", "upload", uploadCall(backend.baseUrl(),
             contentImage("content"), fileImage("original", original, true), fileImage("turned", turned, false, 10 to 20)))
-        host.until { prefs.contains("resources") }
+        host.pump(20_000) { prefs.contains("resources") }
         host.background()
 
         assertEquals((0..3).map { progress(if (it == 3) 1 else 0, it) }, host.await(upload).map { it.data() })
-        host.until { WorkManager.getInstance(app).getWorkInfosByTag("p1").get().all { it.state.isFinished } }
+        host.pump(20_000) { WorkManager.getInstance(app).getWorkInfosByTag("p1").get().all { it.state.isFinished } }
         assertEquals("Done", notifications.getNotification(42).extras.getString("android.title"))
         val stored = File(tmp.root, "backend").listFiles()!!.associate { it.name to it.readBytes() }
         assertEquals(setOf("content.png", "original.jpg", "turned.jpg"), stored.keys)
@@ -134,7 +129,7 @@ class UploadTest : AppTest() {
         assertEquals(listOf("red", "blue"), listOf(2, 17).map { upright.getPixel(5, it).let { p -> if (Color.red(p) > Color.blue(p)) "red" else "blue" } })
 
         host.foreground()
-        host.until { host.answersOf(redirect).isNotEmpty() }
+        host.pump(20_000) { host.answersOf(redirect).isNotEmpty() }
         assertEquals(entryPoint, host.answersOf(redirect).single().data())
         assertNull(notifications.getNotification(42))
     }
@@ -144,13 +139,13 @@ class UploadTest : AppTest() {
         val scripted = Scripted().apply { gate = CountDownLatch(1) }
         val host = AppHost.start()
         val upload = host.send("FileUploadAPI", "upload", uploadCall(scripted.url, contentImage("a"), contentImage("b")))
-        host.until { host.answersOf(upload).isNotEmpty() }
+        host.pump(20_000) { host.answersOf(upload).isNotEmpty() }
         assertEquals(entryPoint, host.call("FileUploadAPI", "getEntryPoint").data())
 
         assertEquals(true, host.call("FileUploadAPI", "cancel").getBoolean("success"))
         assertEquals(progress(2, 0, 0), host.await(upload).last().data())
         scripted.gate.countDown()
-        host.until { WorkManager.getInstance(app).getWorkInfosByTag("p1").get().all { it.state.isFinished } }
+        host.pump(20_000) { WorkManager.getInstance(app).getWorkInfosByTag("p1").get().all { it.state.isFinished } }
         scripted.server.stop(0)
         assertEquals(0, scripted.puts)
         assertNull(notifications.getNotification(42))
