@@ -42,7 +42,7 @@ class AppRunner {
                 "foreground" -> host.foreground()
                 "pause" -> host.controller.pause()
                 "resume" -> host.controller.resume()
-                "wait" -> host.pump(call.optLong("ms", 1000))
+                "wait" -> host.passTime(call.optLong("ms", 1000))
                 "grant", "deny" -> host.answerPermissionRequest(call.getString("host") == "grant")
                 else -> {
                     val id = host.send(call.getString("pluginId"), call.getString("methodName"),
