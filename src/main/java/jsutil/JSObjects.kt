@@ -1,7 +1,6 @@
 package jsutil
 
 import com.getcapacitor.JSObject
-import org.json.JSONException
 
 /**
  * The objects of the array [name]; a missing array or a non-object entry throws JSONException.
