@@ -28,6 +28,7 @@ import io.sentry.Sentry
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.util.concurrent.ExecutionException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -136,6 +137,14 @@ class ThumbnailProvider(private val context: Context, private val memoryService:
             } catch (ex: MemoryUnavailableException) {
                 Sentry.captureException(ex)
                 Log.e("ThumbnailProvider", "Could not convert thumbnail to Base64.", ex)
+                null
+            } catch (ex: ExecutionException) {
+                Sentry.captureException(ex)
+                Log.e("ThumbnailProvider", "Could not load thumbnail.", ex)
+                null
+            } catch (ex: InterruptedException) {
+                Sentry.captureException(ex)
+                Log.e("ThumbnailProvider", "Interrupted while loading thumbnail.", ex)
                 null
             } finally {
                 // Runs on success and on failure, releasing the request and its bitmap.

@@ -13,6 +13,7 @@ import android.os.Binder
 import android.os.IBinder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.SendChannel
@@ -58,20 +59,22 @@ class MemoryManagerService : Service() {
      * @return The result of the task execution.
      * @throws MemoryUnavailableException if memory cannot be allocated within the timeout.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     suspend fun <T> allocateMemory(size: Long, task: suspend () -> T): T {
         val request = AllocationRequest(size)
         // The actor completes request.deferred when memory is granted.
         actor.send(request)
         var allocated: Long? = null
         return try {
-            // allocated is set only after the grant arrives. On timeout it stays null, so finally
-            // releases nothing. task() runs outside the timeout.
+            // allocated is set only after the grant arrives. On timeout it stays null unless the
+            // grant came just then. task() runs outside the timeout.
             allocated = withTimeout(MEMORY_CHUNK_REQUEST_TIMEOUT) { request.deferred.await() }
             task()
         } catch (e: TimeoutCancellationException) {
-            // Fails the pending request so a later completion attempt has no effect.
-            if (request.deferred.isActive) {
-                request.deferred.completeExceptionally(e)
+            // Fails the pending request so a later completion attempt has no effect. A grant that
+            // arrived as the timeout fired is set here, so finally releases it.
+            if (!request.deferred.completeExceptionally(e)) {
+                allocated = request.deferred.getCompleted()
             }
             throw MemoryUnavailableException(size)
         } finally {

@@ -2,7 +2,8 @@ package at.zenbetec.designer.mobile;
 
 /**
  * Owns one native instance; call close when done. Image and classifier handles belong to that
- * instance and must be released before it is closed.
+ * instance and must be released before it is closed. The methods are synchronized, so close waits
+ * for a native call in progress on another thread.
  */
 public final class PhotoApiWrapper implements AutoCloseable {
   static {
@@ -21,7 +22,7 @@ public final class PhotoApiWrapper implements AutoCloseable {
 
   /**
    * Every public method calls this first, so any use after close throws instead of passing handle
-   * 0 to native code.
+   * 0 to native code; the lock held by the method keeps close from running between the two.
    */
   private void ensureInitialized() {
     if (this.ptr == 0L) {
@@ -55,28 +56,28 @@ public final class PhotoApiWrapper implements AutoCloseable {
 
   private native void n_unloadImage(long ptr, long image);
 
-  public double calculateBlurriness(long image) {
+  public synchronized double calculateBlurriness(long image) {
     this.ensureInitialized();
     return this.n_calculateBlurriness(this.ptr, image);
   }
 
-  public double calculateColorfulness(long image) {
+  public synchronized double calculateColorfulness(long image) {
     this.ensureInitialized();
     return this.n_calculateColorfulness(this.ptr, image);
   }
 
-  public double calculateExposure(long image) {
+  public synchronized double calculateExposure(long image) {
     this.ensureInitialized();
     return this.n_calculateExposure(this.ptr, image);
   }
 
-  public int[] calculateFingerprint(long image) {
+  public synchronized int[] calculateFingerprint(long image) {
     this.ensureInitialized();
     return this.n_calculateFingerprint(this.ptr, image);
   }
 
   @Override
-  public void close() {
+  public synchronized void close() {
     // The field is cleared before n_destroy runs, so a second close, or finalize after close,
     // skips destroying again.
     long ptr = this.ptr;
@@ -89,12 +90,12 @@ public final class PhotoApiWrapper implements AutoCloseable {
   /**
    * Returns a classifier handle for getImageClassification; release it with deleteClassifier.
    */
-  public long createClassifier(String path, String version) {
+  public synchronized long createClassifier(String path, String version) {
     this.ensureInitialized();
     return this.n_createClassifier(this.ptr, path, version);
   }
 
-  public void deleteClassifier(long classifier) {
+  public synchronized void deleteClassifier(long classifier) {
     this.ensureInitialized();
     this.n_deleteClassifier(this.ptr, classifier);
   }
@@ -104,7 +105,7 @@ public final class PhotoApiWrapper implements AutoCloseable {
     this.close();
   }
 
-  public String getImageClassification(long classifier, long image) {
+  public synchronized String getImageClassification(long classifier, long image) {
     this.ensureInitialized();
     return this.n_getImageClassification(this.ptr, classifier, image);
   }
@@ -113,22 +114,22 @@ public final class PhotoApiWrapper implements AutoCloseable {
    * Returns a native image handle for the calculate methods and getImageClassification; release it
    * with unloadImage.
    */
-  public long loadImage(String path) {
+  public synchronized long loadImage(String path) {
     this.ensureInitialized();
     return this.n_loadImage(this.ptr, path);
   }
 
-  public byte[] resizeImage(String path, int size, int pad) {
+  public synchronized byte[] resizeImage(String path, int size, int pad) {
     this.ensureInitialized();
     return this.n_resizeImage(this.ptr, path, size, pad);
   }
 
-  public void setLogLevel(long level) {
+  public synchronized void setLogLevel(long level) {
     this.ensureInitialized();
     this.n_setLogLevel(this.ptr, level);
   }
 
-  public void unloadImage(long image) {
+  public synchronized void unloadImage(long image) {
     this.ensureInitialized();
     this.n_unloadImage(this.ptr, image);
   }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import at.zenbetec.designer.AppTest
 import at.zenbetec.designer.mobile.PhotoApiWrapper
+import at.zenbetec.designer.plugin.ai.AiAndroidWrapper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +54,19 @@ class AiWrapperTest : AppTest() {
         assertTrue(host.ai("unloadImage", "imageId" to ids[0]).getBoolean("success"))
         assertFalse(host.ai("calculateExposure", "imageId" to ids[0]).getBoolean("success"))
         assertEquals("java.lang.NullPointerException", host.ai("loadImage").getJSONObject("error").getString("message"))
+
+        // After the memory service disconnected, unloading still answers and nothing escapes to the main thread.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            (host.activity.bridge.getPlugin("AiWrapper").instance as AiAndroidWrapper).memoryService = null
+            assertTrue(host.ai("unloadImage", "imageId" to ids[1]).getBoolean("success"))
+            host.pump(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -140,6 +140,8 @@ class GalleryApiTest : AppTest() {
         assertEquals(listOf(img2.path, img1.path, heic.path), photos.map { it.getString("data") })
         assertEquals(listOf("image/jpeg", "image/jpeg", "image/jpeg"), photos.map { it.getString("mime_type") })
         assertEquals(listOf(20, 30, 16), photos.map { it.getInt("width") })
+        val noId = host.call("GalleryAPI", "getImagesMetadataFromBucket", JSONObject().put("title", "Camera"))
+        assertEquals("invalid request", noId.getJSONObject("error").getString("message"))
     }
 
     @Test

@@ -64,6 +64,7 @@ class ThumbnailTest : AppTest() {
         val folder = File(app.filesDir, "DCIM/Camera").apply { mkdirs() }
         val image = File(folder, "quad.jpg")
         image.outputStream().use { quad(640, 480).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val broken = File(folder, "broken.jpg").apply { writeText("not a picture") }
         MediaStoreStandIn.install(folder)
         val host = AppHost.start()
         fun thumbnail(vararg s: Int): Pair<JSONObject, Bitmap> {
@@ -93,6 +94,8 @@ class ThumbnailTest : AppTest() {
         val unknown = File(app.cacheDir, "quad.jpg").apply { writeBytes(image.readBytes()) }
         val notInMediaStore = host.call("GalleryAPI", "getThumbnail", spec(unknown.path, 100, 100, 0, 0, 640, 480))
         assertEquals("FILE_NOT_EXISTING", notInMediaStore.getJSONObject("error").getString("code"))
+        val undecodable = host.call("GalleryAPI", "getThumbnail", spec(broken.path, 100, 100, 0, 0, 640, 480))
+        assertEquals("Could not load Thumbnail.", undecodable.getJSONObject("error").getString("message"))
         shadowOf(app).denyPermissions(*AppHost.STORAGE_AND_NOTIFICATIONS)
         val denied = host.call("GalleryAPI", "getThumbnail", spec(image.path, 100, 100, 0, 0, 640, 480))
         assertEquals("PERMISSIONS_MISSING", denied.getJSONObject("error").getString("code"))

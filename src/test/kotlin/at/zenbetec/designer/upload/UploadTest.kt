@@ -204,6 +204,11 @@ class UploadTest : AppTest() {
         assertEquals(Result.failure(), runWorker(call))
         assertEquals(1, scripted.puts)
         assertEquals("""AUTHENTICATION_ERROR {"call":"CONFIRM_UPLOAD","internalMsg":"Unable to authenticate"}""", error())
+        // A failed confirm is retried from the same image, which is not counted as done.
+        scripted.confirm = 500 to "{}"
+        assertEquals(Result.retry(), runWorker(call))
+        assertEquals(listOf(0 to false), counts())
+        assertEquals(0, prefs.getInt("status", -1))
         scripted.server.stop(0)
         // A stopped backend: retried up to the fifth attempt, then CONNECTION_ERROR.
         assertEquals(Result.retry(), runWorker(call, attempt = 4))

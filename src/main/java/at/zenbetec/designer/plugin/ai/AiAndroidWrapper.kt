@@ -36,6 +36,7 @@ import org.json.JSONArray
 @CapacitorPlugin(name = "AiWrapper")
 class AiAndroidWrapper : Plugin(), LifecycleOwner {
     var memoryService: MemoryManagerService? = null
+    private var serviceBound = false
     lateinit var photoApi: PhotoApiWrapper
     private lateinit var imageMetadataLoader: ImageMetaDataLoader
 
@@ -65,12 +66,13 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
     override fun handleOnDestroy() {
         photoApi.close()
 
-        // A null service means it never connected or has already disconnected, and unbinding is
-        // skipped; clearing it afterwards keeps later calls from using an unbound service.
-        if (memoryService != null) {
+        // The binding made in load stays until it is unbound, also before the service connects and
+        // after it disconnects; clearing the service keeps later calls from using an unbound one.
+        if (serviceBound) {
             context.unbindService(connection)
-            memoryService = null
+            serviceBound = false
         }
+        memoryService = null
     }
 
     override fun load() {
@@ -79,7 +81,7 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
         val intent = Intent(this.context, MemoryManagerService::class.java)
         // BIND_AUTO_CREATE creates the service if it is not running; the connection arrives later
         // through onServiceConnected, not during this call.
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        serviceBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -144,8 +146,8 @@ class AiAndroidWrapper : Plugin(), LifecycleOwner {
                             call.reject(e.toString())
                         } finally {
                             // Runs after both a successful and a failed unload, so cleanup is
-                            // requested every time.
-                            memoryService!!.requestCleanup()
+                            // requested every time the service is connected.
+                            memoryService?.requestCleanup()
                         }
                     }
                 }

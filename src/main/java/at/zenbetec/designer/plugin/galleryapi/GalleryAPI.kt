@@ -53,6 +53,8 @@ class GalleryAPI : Plugin(), LifecycleOwner {
 
     private var memoryService: MemoryManagerService? = null
 
+    private var serviceBound = false
+
     companion object {
         val TAG = "GalleryAPI"
 
@@ -227,9 +229,8 @@ class GalleryAPI : Plugin(), LifecycleOwner {
                     withContext(Dispatchers.Default) {
                         try {
                             val name = call.getString("title")
-                            // "id" is required. A null here throws NullPointerException, which the
-                            // JSONException handler below does not catch.
-                            val id = call.getString("id")!!
+                            // "id" is required; without it the handler below rejects the call.
+                            val id = call.getString("id") ?: throw JSONException("No value for id")
                             Log.i(TAG, "media info for bucket $name with id $id requested")
                             val images =
                                 imageMetadataLoader
@@ -301,8 +302,10 @@ class GalleryAPI : Plugin(), LifecycleOwner {
         }
 
     override fun handleOnDestroy() {
-        // Unbinds only while a service is connected, tracked through memoryService.
-        memoryService?.let {
+        // Unbinds whenever load bound the service, also before it connects or after it
+        // disconnects.
+        if (serviceBound) {
+            serviceBound = false
             context.unbindService(connection)
             thumbnailProvider = null
             memoryService = null
@@ -324,7 +327,7 @@ class GalleryAPI : Plugin(), LifecycleOwner {
         val serviceIntent = Intent(context, MemoryManagerService::class.java)
         // BIND_AUTO_CREATE starts the service if needed. The fields are filled later in
         // onServiceConnected, so an early getThumbnail finds no provider.
-        context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+        serviceBound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
     }
 
     @PluginMethod

@@ -61,8 +61,8 @@ class FileUploadPlugin : Plugin(), LifecycleOwner {
         val future: ListenableFuture<List<WorkInfo>> = workManager.getWorkInfosByTag(tag!!)
 
         try {
-            // get() blocks the calling thread until WorkManager answers; upload() calls this on
-            // Dispatchers.IO, getEntryPoint() on the lifecycle scope's dispatcher.
+            // get() blocks the calling thread until WorkManager answers; upload() and
+            // getEntryPoint() call this on Dispatchers.IO.
             val statuses: List<WorkInfo> = future.get()
 
             for (status in statuses) {
@@ -87,8 +87,15 @@ class FileUploadPlugin : Plugin(), LifecycleOwner {
         intentFilter.addAction(RECEIVER_ACTION_UPLOAD)
         intentFilter.addAction(RECEIVER_ACTION_ERROR)
         intentFilter.addAction(RECEIVER_ACTION_CANCEL)
+        val broadcastManager = LocalBroadcastManager.getInstance(activity.applicationContext)
+        // A repeated upload() replaces the earlier registration instead of adding a second one.
+        broadcastManager.unregisterReceiver(imageUploadWorkerResultReceiver)
+        broadcastManager.registerReceiver(imageUploadWorkerResultReceiver, intentFilter)
+    }
+
+    override fun handleOnDestroy() {
         LocalBroadcastManager.getInstance(activity.applicationContext)
-            .registerReceiver(imageUploadWorkerResultReceiver, intentFilter)
+            .unregisterReceiver(imageUploadWorkerResultReceiver)
     }
 
     internal fun startWorker(
@@ -186,7 +193,7 @@ class FileUploadPlugin : Plugin(), LifecycleOwner {
                 }
 
                 val entryPointResult =
-                    if (isWorkerRunning(projectId) || isFinished) UploadEntryPointResult(resumeToProjectId, purpose) else UploadIdle()
+                    if (withContext(Dispatchers.IO) { isWorkerRunning(projectId) } || isFinished) UploadEntryPointResult(resumeToProjectId, purpose) else UploadIdle()
 
                 call.resolve(entryPointResult.toJsObject())
             }
@@ -300,8 +307,9 @@ class FileUploadPlugin : Plugin(), LifecycleOwner {
                     }
                 }
             } catch (exception: JSONException) {
-                // On a JSON failure the call is neither resolved nor rejected.
+                // On a JSON failure the call is rejected, so JS does not wait for an answer.
                 Log.e(TAG, "could not create callback json")
+                uploadPluginCall?.reject("could not create callback json", exception)
             }
         }
     }

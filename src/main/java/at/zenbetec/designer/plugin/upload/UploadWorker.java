@@ -86,8 +86,8 @@ public class UploadWorker extends Worker {
 
     private NotificationCompat.Builder notificationBuilder;
     private final ImageMetaDataLoader mimeTypeChecker;
-    private boolean stopped = false;
-    private boolean cancelled = false;
+    private volatile boolean stopped = false;
+    private volatile boolean cancelled = false;
     private BroadcastReceiver cancelReceiver;
 
     public UploadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
@@ -219,21 +219,6 @@ public class UploadWorker extends Worker {
                     return handleConnectionError(uploadData, message, new HttpExceptionData(PluginCallType.UPLOAD, "Connection error " + statusCode));
                 }
 
-                // The counter advances and is persisted before confirmUpload runs. This happens
-                // both for an uploaded image and for one reported as already uploaded.
-                alreadyUploadedImages++;
-
-                // store the progress and report it
-                preferences
-                        .edit()
-                        .putInt("status", alreadyUploadedImages)
-                        .apply();
-                // After a cancel the saved progress still advances. sendProgress is skipped
-                // because it would post notification 42 again after CancelReceiver removed it.
-                if (!cancelled) {
-                    sendProgress(alreadyUploadedImages, uploadData);
-                }
-
                 statusCode = confirmUpload(uploadData, image);
                 if (statusCode != 200) {
                     if (statusCode == 401) {
@@ -246,6 +231,22 @@ public class UploadWorker extends Worker {
                     String message = "encountered error while confirming upload for " + image.getId() + ": " + statusCode;
                     Log.e(LOG_TAG, message);
                     return handleConnectionError(uploadData, message, new HttpExceptionData(PluginCallType.CONFIRM_UPLOAD, "Connection error " + statusCode));
+                }
+
+                // The counter advances and is persisted once confirmUpload succeeded, so a retry
+                // after a failed confirm starts again at this image. This happens both for an
+                // uploaded image and for one reported as already uploaded.
+                alreadyUploadedImages++;
+
+                // store the progress and report it
+                preferences
+                        .edit()
+                        .putInt("status", alreadyUploadedImages)
+                        .apply();
+                // After a cancel the saved progress still advances. sendProgress is skipped
+                // because it would post notification 42 again after CancelReceiver removed it.
+                if (!cancelled) {
+                    sendProgress(alreadyUploadedImages, uploadData);
                 }
             }
 
@@ -284,6 +285,9 @@ public class UploadWorker extends Worker {
             String message = "encountered error while parsing json data for file upload";
             sendError(message, ErrorCode.INTERNAL_ERROR, new InternalExceptionData(e.getMessage()));
             return ListenableWorker.Result.failure();
+        } finally {
+            // Also unregisters after an error return; a second unregister has no effect.
+            unregisterCancelReceiver();
         }
 
 
@@ -329,8 +333,7 @@ public class UploadWorker extends Worker {
                 .build();
         // An I/O failure returns 0, which r() reports as "Connection error 0" through
         // handleConnectionError.
-        try {
-            Response result = httpClient.newCall(confirmUpload).execute();
+        try (Response result = httpClient.newCall(confirmUpload).execute()) {
             return result.code();
         } catch (IOException e) {
             Log.e(LOG_TAG, "could not confirm upload, upload url was " + confirmUploadUrl, e);
@@ -466,10 +469,12 @@ public class UploadWorker extends Worker {
                 JSONObject result = new JSONObject(response.body().string());
                 return result.getString("url");
             } else if (response.code() == 401) {
+                response.close();
                 // UnauthenticatedException is not caught by the catch below, so it reaches r()
                 // unchanged.
                 throw new UnauthenticatedException();
             } else {
+                response.close();
                 throw new FetchUploadUrlException(Integer.toString(response.code()));
             }
         } catch (JSONException | IOException e) {
