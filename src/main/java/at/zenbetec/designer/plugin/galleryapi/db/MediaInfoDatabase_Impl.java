@@ -29,24 +29,24 @@ import java.util.Set;
  * Room implementation of schema version 2 with the tables volume_version and image_metadata.
  */
 public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
-  private volatile MediaDao imageMetadataDao;
+  private volatile MediaDao volumeVersionDao;
 
-  private volatile BatchProcessor volumeVersionDao;
+  private volatile BatchProcessor imageMetadataDao;
 
   @Override
   public BatchProcessor getInfoDao() {
     // Double-checked lazy creation: the volatile field makes a published DAO visible without
     // locking. Both getters lock on this, so each DAO is created at most once per database.
     BatchProcessor dao;
-    if (this.volumeVersionDao != null) {
-      dao = this.volumeVersionDao;
+    if (this.imageMetadataDao != null) {
+      dao = this.imageMetadataDao;
     } else {
       synchronized (this) {
-        if (this.volumeVersionDao == null) {
-          this.volumeVersionDao = (BatchProcessor)(new BatchProcessor_Impl((MediaInfoDatabase)this));
+        if (this.imageMetadataDao == null) {
+          this.imageMetadataDao = new BatchProcessor_Impl(this);
         }
 
-        dao = this.volumeVersionDao;
+        dao = this.imageMetadataDao;
       }
     }
 
@@ -56,15 +56,15 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
   @Override
   public MediaDao getMediaDao() {
     MediaDao dao;
-    if (this.imageMetadataDao != null) {
-      dao = this.imageMetadataDao;
+    if (this.volumeVersionDao != null) {
+      dao = this.volumeVersionDao;
     } else {
       synchronized (this) {
-        if (this.imageMetadataDao == null) {
-          this.imageMetadataDao = (MediaDao)(new MediaDao_Impl((MediaInfoDatabase)this));
+        if (this.volumeVersionDao == null) {
+          this.volumeVersionDao = new MediaDao_Impl(this);
         }
 
-        dao = this.imageMetadataDao;
+        dao = this.volumeVersionDao;
       }
     }
 
@@ -176,13 +176,10 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
         // reports. The first table that differs fails validation with both descriptions;
         // image_metadata is checked only if volume_version matched.
         HashMap _columnsVolumeVersion = new HashMap(3);
-        // 1 marks a definition taken from the entity. In the nameColumn definition the fourth
-        // argument 1 is the primary-key position, making name the sole key column.
-        byte createdFrom = 1;
-        TableInfo.Column nameColumn = new TableInfo.Column("name", "TEXT", true, 1, (String)null, createdFrom);
-        _columnsVolumeVersion.put("name", nameColumn);
-        _columnsVolumeVersion.put("version", new TableInfo.Column("version", "TEXT", true, 0, (String)null, createdFrom));
-        _columnsVolumeVersion.put("generation", new TableInfo.Column("generation", "INTEGER", true, 0, (String)null, createdFrom));
+        // The fourth argument is the primary-key position: 1 makes name the sole key column.
+        _columnsVolumeVersion.put("name", new TableInfo.Column("name", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsVolumeVersion.put("version", new TableInfo.Column("version", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsVolumeVersion.put("generation", new TableInfo.Column("generation", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         HashSet _foreignKeysVolumeVersion = new HashSet(0);
         HashSet _indicesVolumeVersion = new HashSet(0);
         TableInfo _infoVolumeVersion = new TableInfo("volume_version", _columnsVolumeVersion, _foreignKeysVolumeVersion, _indicesVolumeVersion);
@@ -193,25 +190,23 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
           return new RoomOpenHelper.ValidationResult(false, "volume_version(at.zenbetec.designer.plugin.galleryapi.db.VolumeVersion).\n Expected:\n" + _infoVolumeVersion + "\n Found:\n" + _existingVolumeVersion);
         } else {
           HashMap _columnsImageMetadata = new HashMap(12);
-          // createdFrom is also used here as primary-key position 1. Changing createdFrom would
-          // change id's key position as well.
-          _columnsImageMetadata.put("id", new TableInfo.Column("id", "INTEGER", true, createdFrom, (String)null, createdFrom));
-          _columnsImageMetadata.put("data", new TableInfo.Column("data", "TEXT", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("date_taken", new TableInfo.Column("date_taken", "INTEGER", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("height", new TableInfo.Column("height", "INTEGER", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("is_favorite", new TableInfo.Column("is_favorite", "INTEGER", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("mime_type", new TableInfo.Column("mime_type", "TEXT", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("orientation", new TableInfo.Column("orientation", "INTEGER", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("size", new TableInfo.Column("size", "INTEGER", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("title", new TableInfo.Column("title", "TEXT", true, 0, (String)null, createdFrom));
-          _columnsImageMetadata.put("width", new TableInfo.Column("width", "INTEGER", true, 0, (String)null, createdFrom));
+          _columnsImageMetadata.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("data", new TableInfo.Column("data", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("date_taken", new TableInfo.Column("date_taken", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("height", new TableInfo.Column("height", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("is_favorite", new TableInfo.Column("is_favorite", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("mime_type", new TableInfo.Column("mime_type", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("orientation", new TableInfo.Column("orientation", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("size", new TableInfo.Column("size", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+          _columnsImageMetadata.put("width", new TableInfo.Column("width", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
           HashSet _foreignKeysImageMetadata = new HashSet(0);
           HashSet _indicesImageMetadata = new HashSet(0);
           TableInfo _infoImageMetadata = new TableInfo("image_metadata", _columnsImageMetadata, _foreignKeysImageMetadata, _indicesImageMetadata);
           TableInfo _existingImageMetadata = TableInfo.read(_db, "image_metadata");
-          return !_infoImageMetadata.equals(_existingImageMetadata) ? new RoomOpenHelper.ValidationResult(false, "image_metadata(at.zenbetec.designer.plugin.galleryapi.db.ImageMetadata).\n Expected:\n" + _infoImageMetadata + "\n Found:\n" + _existingImageMetadata) : new RoomOpenHelper.ValidationResult(true, (String)null);
+          return !_infoImageMetadata.equals(_existingImageMetadata) ? new RoomOpenHelper.ValidationResult(false, "image_metadata(at.zenbetec.designer.plugin.galleryapi.db.ImageMetadata).\n Expected:\n" + _infoImageMetadata + "\n Found:\n" + _existingImageMetadata) : new RoomOpenHelper.ValidationResult(true, null);
         }
       }
    }, "dbb47284eb76bf156524b1e273f14e99", "d6341277608ce918268f315eecf76ef1");
@@ -225,12 +220,12 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
    */
   @Override
   public List getAutoMigrations(Map autoMigrationSpecs) {
-    return (List)(new ArrayList());
+    return new ArrayList();
   }
 
   @Override
   public Set getRequiredAutoMigrationSpecs() {
-    return (Set)(new HashSet());
+    return new HashSet();
   }
 
   /**
