@@ -52,6 +52,7 @@ import app.upload.model.UploadData;
 import app.upload.model.UploadParamsParser;
 import app.upload.model.Cookie;
 
+import at.zenbetec.designer.R;
 import at.zenbetec.designer.plugin.deviceinfo.DeviceInfo;
 
 import com.getcapacitor.JSObject;
@@ -141,7 +142,7 @@ public class UploadWorker extends Worker {
 
             int totalImages = uploadData.getImagesToUpload().size();
             for (int i = alreadyUploadedImages; i < totalImages; i++) {
-                ImageToUpload image = (ImageToUpload) uploadData.getImagesToUpload().get(i);
+                ImageToUpload image = uploadData.getImagesToUpload().get(i);
                 Log.d(LOG_TAG, "Upload" + i);
                 boolean alreadyUploaded = false;
                 int statusCode = -1;
@@ -331,7 +332,7 @@ public class UploadWorker extends Worker {
                 .header("x-requested-with", "com.example.album.client")
                 .post(RequestBody.create(null, new byte[0]))
                 .build();
-        // An I/O failure returns 0, which r() reports as "Connection error 0" through
+        // An I/O failure returns 0, which doWork() reports as "Connection error 0" through
         // handleConnectionError.
         try (Response result = httpClient.newCall(confirmUpload).execute()) {
             return result.code();
@@ -368,7 +369,7 @@ public class UploadWorker extends Worker {
             content = ByteStreams.toByteArray(in);
         } catch (IOException e) {
             Log.e(LOG_TAG, "failed to fetch original image", e);
-            // r() reports this null as FILE_NOT_EXISTING for the original path.
+            // doWork() reports this null as FILE_NOT_EXISTING for the original path.
             return null;
         }
         return new ImageContent(img.getOriginalSize(), content);
@@ -444,7 +445,7 @@ public class UploadWorker extends Worker {
      * contentLength is the byte count actually sent, and imageWidth/imageHeight come from the
      * ImageContent. resolution is always the target width, even when the original is sent.
      */
-    private String fetchUploadUrl(String projectId, URI backendUrl, ImageToUpload img, ImageContent imgContent, Cookie cookie, String clientInfo) throws FetchUploadUrlException, FileAlreadyUploadedException {
+    private String fetchUploadUrl(String projectId, URI backendUrl, ImageToUpload img, ImageContent imgContent, Cookie cookie, String tenantAndLocale) throws FetchUploadUrlException, FileAlreadyUploadedException {
         try {
             HttpUrl getUploadUrlUrl =
                     HttpUrl.get(backendUrl)
@@ -459,7 +460,7 @@ public class UploadWorker extends Worker {
                             .addQueryParameter("imageHeight", Objects.toString(imgContent.getSize().getHeight()))
                             .addQueryParameter("imageWidth", Objects.toString(imgContent.getSize().getWidth()))
                             .build();
-            Request request = applyHeaders(new Request.Builder().url(getUploadUrlUrl.toString()), cookie, clientInfo, null).build();
+            Request request = applyHeaders(new Request.Builder().url(getUploadUrlUrl.toString()), cookie, tenantAndLocale, null).build();
 
             Response response = httpClient.newCall(request).execute();
             if (isAlreadyUploaded(response)) {
@@ -470,7 +471,7 @@ public class UploadWorker extends Worker {
                 return result.getString("url");
             } else if (response.code() == 401) {
                 response.close();
-                // UnauthenticatedException is not caught by the catch below, so it reaches r()
+                // UnauthenticatedException is not caught by the catch below, so it reaches doWork()
                 // unchanged.
                 throw new UnauthenticatedException();
             } else {
@@ -509,7 +510,7 @@ public class UploadWorker extends Worker {
      * Headers sent on every request. X-Authentication is added only with a cookie and Content-Type
      * only with a MIME type.
      */
-    private Request.Builder applyHeaders(Request.Builder requestBuilder, @Nullable Cookie cookie, @Nullable String clientInfo, @Nullable String mimeType) {
+    private Request.Builder applyHeaders(Request.Builder requestBuilder, @Nullable Cookie cookie, @Nullable String tenantAndLocale, @Nullable String mimeType) {
         if (cookie != null) {
             requestBuilder = requestBuilder.header("X-Authentication", cookie.getId());
         }
@@ -521,7 +522,7 @@ public class UploadWorker extends Worker {
                 .header("X-Platform-OS", "android")
                 .header("X-Platform-OS-Version", DeviceInfo.Companion.getReleaseVersion())
                 .header("X-Platform-Type", "mobile")
-                .header("X-Locale", clientInfo);
+                .header("X-Locale", tenantAndLocale);
     }
 
     private void registerCancelReceiver() {
@@ -552,7 +553,7 @@ public class UploadWorker extends Worker {
     }
 
     public void sendError(String message, ErrorCode errorCode, JsObjectConvertible details) {
-        Intent error = new Intent("ERROR");
+        Intent error = new Intent(FileUploadPlugin.RECEIVER_ACTION_ERROR);
         error.putExtra(ErrorExtra.ERROR_MESSAGE.toString(), message);
         error.putExtra(ErrorExtra.ERROR_CODE.toString(), errorCode.toString());
         error.putExtra(ErrorExtra.ERROR_DETAILS.toString(), details.toJsObject().toString());
@@ -563,7 +564,7 @@ public class UploadWorker extends Worker {
         int computed = computeProgress(currentImage, uploadData);
         updateProgressText(uploadData, computed);
         notificationManager.notify(42, notificationBuilder.build());
-        Intent progress = new Intent("UPLOAD");
+        Intent progress = new Intent(FileUploadPlugin.RECEIVER_ACTION_UPLOAD);
         progress.putExtra(ProgressExtra.CURRENT_IMAGE.toString(), computed);
         // True only when the overall count reaches getTotalNumberOfImages.
         progress.putExtra(ProgressExtra.FINISHED_UPLOADING.toString(), computed == uploadData.getTotalNumberOfImages());
@@ -584,7 +585,7 @@ public class UploadWorker extends Worker {
         // new extras take effect instead of reusing an earlier intent. FLAG_IMMUTABLE states the
         // mutability that newer Android versions require.
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        resumeToProject.addFlags(0x14000000);
+        resumeToProject.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         resumeToProject.putExtra("resumeToProjectId", upl.getResumeToProjectId());
         resumeToProject.putExtra("purpose", upl.getPurpose());
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 666, resumeToProject, pendingFlags);
@@ -598,8 +599,8 @@ public class UploadWorker extends Worker {
                         .setOngoing(true)
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(false)
-                        .setPriority(0)
-                        .setSmallIcon(2131230836)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setSmallIcon(R.drawable.upload_notification_icon)
                         .setContentIntent(pendingIntent);
 
         updateProgressText(upl, computeProgress(alreadyUploadedImages, upl));
@@ -627,15 +628,15 @@ public class UploadWorker extends Worker {
 
     private void showErrorNotification(UploadData uploadData) {
         // replace the progress with the error message
-        String body = findResourceValue(TranslationKey.UPLOAD_ERROR_TITLE, uploadData.getTranslations());
+        String title = findResourceValue(TranslationKey.UPLOAD_ERROR_TITLE, uploadData.getTranslations());
         String text = findResourceValue(TranslationKey.UPLOAD_ERROR_BODY, uploadData.getTranslations());
         // The error notification has no tap action.
         notificationBuilder.setContentIntent(null);
-        showNotification(body, text);
+        showNotification(title, text);
     }
 
     private void showFinishedNotification(UploadData upl) {
-        String body = findResourceValue(TranslationKey.UPLOAD_FINISHED_TITLE, upl.getTranslations());
+        String title = findResourceValue(TranslationKey.UPLOAD_FINISHED_TITLE, upl.getTranslations());
         String text = findResourceValue(TranslationKey.UPLOAD_FINISHED_BODY, upl.getTranslations());
 
         // The user should be taken directly to the project when he presses the notification
@@ -649,24 +650,24 @@ public class UploadWorker extends Worker {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 666, resumeToProject, pendingFlags);
 
         notificationBuilder.setContentIntent(pendingIntent);
-        showNotification(body, text);
+        showNotification(title, text);
     }
 
     private void showAuthErrorNotification(UploadData upl) {
         // replace the progress with the authentication error message
-        String body = findResourceValue(TranslationKey.UPLOAD_AUTHENTICATION_ERROR_TITLE, upl.getTranslations());
+        String title = findResourceValue(TranslationKey.UPLOAD_AUTHENTICATION_ERROR_TITLE, upl.getTranslations());
         String text = findResourceValue(TranslationKey.UPLOAD_AUTHENTICATION_ERROR_BODY, upl.getTranslations());
 
         Intent showLogin = getApplicationContext()
                 .getPackageManager()
                 .getLaunchIntentForPackage(getApplicationContext().getPackageName());
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        showLogin.addFlags(0x14000000);
+        showLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         showLogin.putExtra(ProgressExtra.UNAUTHENTICATED.toString(), true);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 666, showLogin, pendingFlags);
 
         notificationBuilder.setContentIntent(pendingIntent);
-        showNotification(body, text);
+        showNotification(title, text);
     }
 
     public class CancelReceiver extends BroadcastReceiver {
