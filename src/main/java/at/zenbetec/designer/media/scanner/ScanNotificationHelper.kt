@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
+import at.zenbetec.designer.R
 import vicinity.TranslationStrings
 
 /**
@@ -20,8 +21,8 @@ class ScanNotificationHelper private constructor(context: Context) {
     private val builder = NotificationCompat.Builder(context, "metadata-scanner")
         .setOngoing(true)
         .setAutoCancel(false)
-        .setPriority(-1)
-        .setSmallIcon(2131230832) // scan notification icon resource
+        .setPriority(NotificationCompat.PRIORITY_LOW)
+        .setSmallIcon(R.drawable.resource_scan_notification_icon)
 
     companion object {
         @Volatile
