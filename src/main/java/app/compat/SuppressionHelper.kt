@@ -31,5 +31,5 @@ abstract class SuppressionHelper {
         }
     }
 
-    open fun createPolicy(): RandomGenerator = ThreadLocalRandomSource()
+    open fun createRandomGenerator(): RandomGenerator = ThreadLocalRandomSource()
 }

@@ -15,7 +15,7 @@ abstract class RandomGenerator {
          * Created once when the companion initializes, and every call on the companion delegates
          * to it.
          */
-        private val defaultInstance: RandomGenerator = RandomFactory.instance.createPolicy()
+        private val defaultInstance: RandomGenerator = RandomFactory.instance.createRandomGenerator()
 
         override fun nextInt(): Int {
             return defaultInstance.nextInt()

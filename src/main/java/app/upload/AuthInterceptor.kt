@@ -5,7 +5,7 @@ import okhttp3.Response
 import at.zenbetec.designer.plugin.upload.UnauthenticatedException
 
 /**
- * Throws [UnauthenticatedException] when the response linked to the received one has status 401.
+ * Throws [UnauthenticatedException] when the prior response of the received one has status 401.
  */
 class AuthInterceptor : Interceptor {
 
@@ -14,10 +14,9 @@ class AuthInterceptor : Interceptor {
 
         val response = chain.proceed(request)
 
-        val linkedResponse = response.priorResponse
-        // Only the linked response from u() is checked. Without one, the response is returned as
-        // is.
-        if (linkedResponse != null && linkedResponse.code == 401) {
+        val priorResponse = response.priorResponse
+        // Only the prior response is checked. Without one, the response is returned as is.
+        if (priorResponse != null && priorResponse.code == 401) {
             throw UnauthenticatedException()
         }
         return response

@@ -35,9 +35,9 @@ class MainActivity : BridgeActivity() {
      * granted. An empty list means nothing needs requesting.
      */
     private fun getUngrantedPermissions(): List<String> {
-        val minSdk = Build.VERSION.SDK_INT
-        return StoragePermissions.storagePermissions(minSdk).plus(
-            UploadNotificationPermission.requiredPermissions(minSdk)
+        val sdkVersion = Build.VERSION.SDK_INT
+        return StoragePermissions.storagePermissions(sdkVersion).plus(
+            UploadNotificationPermission.requiredPermissions(sdkVersion)
         ).filter {
             ContextCompat.checkSelfPermission(
                 applicationContext,
@@ -108,8 +108,8 @@ class MainActivity : BridgeActivity() {
     private fun handlePermissionResult(activity: MainActivity, permissions: Map<String, Boolean>) {
         val resultLogs = permissions.entries.joinToString(" ")
         Log.d(TAG, "Permission request result: $resultLogs")
-        val minSdk = Build.VERSION.SDK_INT
-        val storagePermissions = StoragePermissions.storagePermissions(minSdk)
+        val sdkVersion = Build.VERSION.SDK_INT
+        val storagePermissions = StoragePermissions.storagePermissions(sdkVersion)
         // Only storage permissions decide whether services start. The notification permission's
         // result is ignored here.
         val requiredPermissions = permissions.filter { (permission, _) ->
@@ -174,10 +174,10 @@ class MainActivity : BridgeActivity() {
         }
 
         // Only start services if all required permissions are granted
-        val minSdk = Build.VERSION.SDK_INT
+        val sdkVersion = Build.VERSION.SDK_INT
         // Services depend on storage permissions only; the missing-permission list is used just
         // for logging.
-        val requiredPermissions = StoragePermissions.storagePermissions(minSdk)
+        val requiredPermissions = StoragePermissions.storagePermissions(sdkVersion)
         if (requiredPermissions.all {
                 ContextCompat.checkSelfPermission(
                     applicationContext,

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenCreated
 import at.zenbetec.designer.plugin.translation.db.TranslationDatabase
-import app.translation.TranslationEntry as Translation
+import app.translation.TranslationEntry
 import dao.TranslationDao
 import jsutil.getJSObjectArray
 import com.getcapacitor.Plugin
@@ -46,11 +46,11 @@ class TranslationSyncPlugin : Plugin(), LifecycleOwner {
                 withContext(Dispatchers.IO) {
                     try {
                         val translations = call.data.getJSObjectArray("translations")
-                        val translationsList = ArrayList<Translation>(translations.size)
+                        val translationsList = ArrayList<TranslationEntry>(translations.size)
 
                         for (translation in translations) {
                             translationsList.add(
-                                Translation.fromJson(
+                                TranslationEntry.fromJson(
                                     translation
                                 )
                             )
