@@ -1,7 +1,6 @@
 package app.enums
 
 import java.io.Serializable
-import kotlin.enums.EnumEntries
 
 private class EnumEntriesList<T>(private val entries: Array<T>) : AbstractList<T>(), Serializable
         where T : Enum<T> {

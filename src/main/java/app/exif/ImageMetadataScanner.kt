@@ -44,7 +44,7 @@ object ImageMetadataScanner {
                 latLng?.get(0) ?: 0.0, // latitude
                 latLng?.get(1) ?: 0.0, // longitude
                 cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)),
-                exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0),
+                exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED),
                 cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)),
                 cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE)),
                 cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH)),

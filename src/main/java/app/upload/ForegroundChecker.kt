@@ -7,7 +7,7 @@ object ForegroundChecker {
     @JvmStatic
     fun isAppInForeground(context: Context): Boolean {
         // A missing service or process list counts as not in the foreground.
-        val activityManager = context.getSystemService("activity") as? ActivityManager ?: return false
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return false
         val appProcesses = activityManager.runningAppProcesses ?: return false
         val packageName = context.packageName
         for (appProcess in appProcesses) {

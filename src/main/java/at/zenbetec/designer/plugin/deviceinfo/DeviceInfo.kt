@@ -59,8 +59,7 @@ class DeviceInfo : Plugin(), LifecycleOwner {
                 // Locale.ENGLISH keeps digits ASCII on any device locale, e.g. "1.2.3(45)".
                 versionString = String.format(Locale.ENGLISH, "%s(%d)", versionName, versionCode)
             } catch (nameNotEx: PackageManager.NameNotFoundException) {
-                val tag = TAG
-                Log.e(tag, "Error loading version information!", nameNotEx)
+                Log.e(TAG, "Error loading version information!", nameNotEx)
             }
             return versionString
         }

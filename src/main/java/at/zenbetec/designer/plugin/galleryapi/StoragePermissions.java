@@ -1,5 +1,8 @@
 package at.zenbetec.designer.plugin.galleryapi;
 
+import android.Manifest;
+import android.os.Build;
+
 import kotlin.collections.CollectionsKt;
 
 import java.util.List;
@@ -13,12 +16,12 @@ public abstract class StoragePermissions {
     List<String> result;
     // From 33 READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE. ACCESS_MEDIA_LOCATION is requested
     // only from 29 up.
-    if (sdkVersion >= 33) {
-      result = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_MEDIA_LOCATION", "android.permission.READ_MEDIA_IMAGES"});
-    } else if (sdkVersion >= 29) {
-      result = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_MEDIA_LOCATION", "android.permission.READ_EXTERNAL_STORAGE"});
+    if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
+      result = CollectionsKt.listOf(Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_MEDIA_IMAGES);
+    } else if (sdkVersion >= Build.VERSION_CODES.Q) {
+      result = CollectionsKt.listOf(Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
     } else {
-      result = CollectionsKt.listOf("android.permission.READ_EXTERNAL_STORAGE");
+      result = CollectionsKt.listOf(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     return result;
