@@ -9,7 +9,7 @@ fun of(width: Int, height: Int): Size {
 /**
  * A missing width or height throws NullPointerException.
  */
-fun fromJs(jsObject: JSObject): Size {
+fun sizeFromJs(jsObject: JSObject): Size {
     val width = jsObject.getInteger("width")!!
     val height = jsObject.getInteger("height")!!
     return of(width, height)

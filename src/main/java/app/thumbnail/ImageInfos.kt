@@ -7,6 +7,6 @@ import com.getcapacitor.JSObject
  */
 fun imageInfoFromJs(jsObject: JSObject): ImageInfo {
     val path = jsObject.getString("path")!!
-    val dimensions = fromJs(jsObject.getJSObject("dimensions")!!)
+    val dimensions = sizeFromJs(jsObject.getJSObject("dimensions")!!)
     return ImageInfo(path, dimensions)
 }

@@ -10,7 +10,7 @@ data class ThumbnailResponse(
 ) : JsSerializable {
 
     /**
-     * dimensions is written with the width and height keys that fromJs reads back.
+     * dimensions is written with the width and height keys that sizeFromJs reads back.
      */
     override fun toJsObject(): JSObject {
         return JSObject().apply {

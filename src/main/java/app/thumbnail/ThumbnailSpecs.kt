@@ -8,5 +8,5 @@ import com.getcapacitor.JSObject
 fun thumbnailSpecFromJs(jsObject: JSObject): ThumbnailSpec {
     val dimensions = jsObject.getJSObject("dimensions")!!
     val rectangle = jsObject.getJSObject("rectangle")!!
-    return ThumbnailSpec(fromJs(dimensions), rectangleFromJs(rectangle))
+    return ThumbnailSpec(sizeFromJs(dimensions), rectangleFromJs(rectangle))
 }
