@@ -20,7 +20,6 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,12 +116,9 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
         _db.execSQL("DROP TABLE IF EXISTS `volume_version`");
         _db.execSQL("DROP TABLE IF EXISTS `image_metadata`");
         // callbacks is null when none were registered, so each loop is skipped.
-        List callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
         if (callbacks != null) {
-          Iterator iterator = callbacks.iterator();
-
-          while (iterator.hasNext()) {
-            RoomDatabase.Callback callback = (RoomDatabase.Callback)iterator.next();
+          for (RoomDatabase.Callback callback : callbacks) {
             callback.onDestructiveMigration(_db);
           }
         }
@@ -131,12 +127,9 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
 
       @Override
       public void onCreate(SupportSQLiteDatabase _db) {
-        List callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
         if (callbacks != null) {
-          Iterator iterator = callbacks.iterator();
-
-          while (iterator.hasNext()) {
-            RoomDatabase.Callback callback = (RoomDatabase.Callback)iterator.next();
+          for (RoomDatabase.Callback callback : callbacks) {
             callback.onCreate(_db);
           }
         }
@@ -149,12 +142,9 @@ public final class MediaInfoDatabase_Impl extends MediaInfoDatabase {
         // callbacks already see a working tracker.
         MediaInfoDatabase_Impl.this.mDatabase = _db;
         MediaInfoDatabase_Impl.this.internalInitInvalidationTracker(_db);
-        List callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = MediaInfoDatabase_Impl.this.mCallbacks;
         if (callbacks != null) {
-          Iterator iterator = callbacks.iterator();
-
-          while (iterator.hasNext()) {
-            RoomDatabase.Callback callback = (RoomDatabase.Callback)iterator.next();
+          for (RoomDatabase.Callback callback : callbacks) {
             callback.onOpen(_db);
           }
         }
